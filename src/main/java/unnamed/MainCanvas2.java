@@ -518,7 +518,7 @@ public final class MainCanvas2
     if (waitingForImage && overlayImage != null) {
       short topY = getTopInset();
       // The slideshow image is centred between the top bar and the star button row.
-      graphics.drawImage(overlayImage, (short) (getWidth()/2), (short) (topY + (keyStarButton.posY - topY)/2), Graphics.HCENTER|Graphics.VCENTER);
+      graphics.drawImage(overlayImage, (short) (getWidth()/2), (short) (topY + (keyStarButton.y - topY)/2), Graphics.HCENTER|Graphics.VCENTER);
     }
     // Draw the label explaining the overlay, if any:
     else if (overlayShown && overlayText != null) {
@@ -757,7 +757,7 @@ public final class MainCanvas2
             if (button instanceof MenuItem && !button.focused && dislocationX > 0) {
               // Options on the right get their origin translated by dislocationX,
               // while those on the left by that much to the left:
-              if (button.posX > button.width) {
+              if (button.x > button.width) {
                 // A button whose x lies past its own width counts as the right column and moves
                 // right; the left column moves left.
                 graphics.translate(dislocationX, 0);
@@ -1589,7 +1589,7 @@ public final class MainCanvas2
         // Check if the amount is within the bounds specified for the service:
         byte hwText = 0;
         // Default bounds in cents, used when the selected slot is out of range or empty. Otherwise
-        // the plan's own minAmount and maxAmount apply.
+        // the plan's lowest and highest amounts apply.
         int valA = 500;    // 5 euros, in cents.
         int valB = 30000; // 300 euros, in cents.
 
@@ -1598,8 +1598,8 @@ public final class MainCanvas2
         // selectedProduct (screen 6) or selectedSlot (screen 7) is a 1-based slot, so slot 1 reads
         // plans[0], while -1 or 0 keeps the defaults.
         if (hwText - 1 >= 0 && hwText - 1 < plans.length && plans[hwText - 1] != null) {
-          valA = plans[hwText - 1].minAmount;
-          valB = plans[hwText - 1].maxAmount;
+          valA = plans[hwText - 1].retryDelay;
+          valB = plans[hwText - 1].timeout;
         }
 
         if (amountValue < valA) {
@@ -2664,12 +2664,12 @@ public final class MainCanvas2
     ServiceEntry entry;
     entry = plans[category - 1];
     optionList = new String[6];
-    optionList[0] = entry.option1;
-    optionList[1] = entry.option2;
-    optionList[2] = entry.option3;
-    optionList[3] = entry.option4;
-    optionList[4] = entry.option5;
-    optionList[5] = entry.option6;
+    optionList[0] = entry.pattern1;
+    optionList[1] = entry.pattern2;
+    optionList[2] = entry.pattern3;
+    optionList[3] = entry.pattern4;
+    optionList[4] = entry.pattern5;
+    optionList[5] = entry.pattern6;
 
     // Items 0 to 5 are the digit buttons in the order 1, 3, 4, 6, 7, 9, and option n goes on the
     // n-th of them. Each command is e + value + token, which case 6/7 parses back.
@@ -2790,7 +2790,7 @@ public final class MainCanvas2
             button.setFocused(true);
             choiceMade = true;
           }
-          button.text = plans[i].label;
+          button.text = plans[i].url;
           button.label = "G" + (1 + i);
         }
         else button.selectable = false;
@@ -2957,7 +2957,7 @@ public final class MainCanvas2
     if (withList) {
       // The field is shortened by the distance between the key 9 row and the hash row, so it ends
       // above the list button.
-      inputField.height = inputField.height - (((Widget) keyHashButton).posY - ((Widget) key9Button).posY);
+      inputField.height = inputField.height - (((Widget) keyHashButton).y - ((Widget) key9Button).y);
     }
     inputField.defaultButton = keyHashButton;
     inputField.selectable = true;
@@ -2987,10 +2987,10 @@ public final class MainCanvas2
         short paddingSpacing = (short) ((fontHeight + 2)/3);
         short itemPadding = (short) (theme.getEntryHeight() - 1);
 
-        ((Widget) keyStarButton).posY = ((Widget) keyStarButton).posY - itemPadding; ((Widget) keyHashButton).posY = ((Widget) keyHashButton).posY - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).posY = ((Widget) key7Button).posY - itemPadding; ((Widget) key9Button).posY = ((Widget) key9Button).posY - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).posY = ((Widget) key4Button).posY - itemPadding; ((Widget) key6Button).posY = ((Widget) key6Button).posY - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).posY = ((Widget) key1Button).posY - itemPadding; ((Widget) key3Button).posY = ((Widget) key3Button).posY - itemPadding;
+        ((Widget) keyStarButton).y = ((Widget) keyStarButton).y - itemPadding; ((Widget) keyHashButton).y = ((Widget) keyHashButton).y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).y = ((Widget) key7Button).y - itemPadding; ((Widget) key9Button).y = ((Widget) key9Button).y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).y = ((Widget) key4Button).y - itemPadding; ((Widget) key6Button).y = ((Widget) key6Button).y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).y = ((Widget) key1Button).y - itemPadding; ((Widget) key3Button).y = ((Widget) key3Button).y - itemPadding;
 
         overlayText = null;
         overlayShown = false;
@@ -3006,7 +3006,7 @@ public final class MainCanvas2
     synchronized(this) {
       if (!overlayShown) {
         short height = (short) key1Button.height;
-        short rowSpacing = (short) (((Widget) key4Button).posY - ((Widget) key1Button).posY);
+        short rowSpacing = (short) (((Widget) key4Button).y - ((Widget) key1Button).y);
 
         UiTheme theme = UiTheme.getInstance();
         short fontHeight = (short) (theme.getItemFont(height).getBaselinePosition() + theme.getMargin());
@@ -3029,10 +3029,10 @@ public final class MainCanvas2
         // Some spacing between rows:
         short itemPadding = (short) (theme.getEntryHeight() - 1);
 
-        ((Widget) keyStarButton).posY = ((Widget) keyStarButton).posY + itemPadding; ((Widget) keyHashButton).posY = ((Widget) keyHashButton).posY + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).posY = ((Widget) key7Button).posY + itemPadding; ((Widget) key9Button).posY = ((Widget) key9Button).posY + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).posY = ((Widget) key4Button).posY + itemPadding; ((Widget) key6Button).posY = ((Widget) key6Button).posY + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).posY = ((Widget) key1Button).posY + itemPadding; ((Widget) key3Button).posY = ((Widget) key3Button).posY + itemPadding;
+        ((Widget) keyStarButton).y = ((Widget) keyStarButton).y + itemPadding; ((Widget) keyHashButton).y = ((Widget) keyHashButton).y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).y = ((Widget) key7Button).y + itemPadding; ((Widget) key9Button).y = ((Widget) key9Button).y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).y = ((Widget) key4Button).y + itemPadding; ((Widget) key6Button).y = ((Widget) key6Button).y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).y = ((Widget) key1Button).y + itemPadding; ((Widget) key3Button).y = ((Widget) key3Button).y + itemPadding;
 
         this.overlayText = labels[137];
         overlayShown = true;
@@ -3788,7 +3788,7 @@ public final class MainCanvas2
     // completed. The page number is used, then advanced; only page 1 carries the bank code.
     session.params.clear();
     short width = (short) (getWidth() * 7 / 8);
-    short height = (short) ((((Widget) keyStarButton).posY - getTopInset()) * 7 / 8);
+    short height = (short) ((((Widget) keyStarButton).y - getTopInset()) * 7 / 8);
     session.action = "/res?id=S&p=" + imagePage + "&w=" + width + "&h=" + height;
     if (imagePage == 1) {
       session.action += "&" + "BK" + "=" + bankCode;
@@ -3966,7 +3966,8 @@ public final class MainCanvas2
   private void showAlert(String message) {
     getConfirmAlert().setString(message);
     // The exit command left by a paint failure is removed, so the alert offers only Sim and Não.
-    confirmAlert.removeCommand(exitCommand);
+    // Before any failure there is none, and MicroEmulator fails on removeCommand(null).
+    if (exitCommand != null) confirmAlert.removeCommand(exitCommand);
     TMB.getInstance().getDisplay().setCurrent(confirmAlert, this);
   }
 

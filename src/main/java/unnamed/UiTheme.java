@@ -922,6 +922,16 @@ public final class UiTheme {
     }
 
     /**
+     * Returns the height of a one-line label: the item font's baseline plus two margins.
+     *
+     * @return the height of a one-line label
+     */
+    public final short getEntryHeight() {
+        // The item font is cached by the first call, which layoutButtons makes with the button height.
+        return (short)(getItemFont((short)0).getBaselinePosition()+2*getMargin());
+    }
+
+    /**
      * Returns the width of the '#' character in the item font plus the margin.
      *
      * @param width the width of the items
