@@ -27,7 +27,7 @@ public final class ServerRequest
   public String action = null;
   public String status = null;
   public byte[] body = null;
-  public boolean completed = false;
+  public volatile boolean completed = false;
   public String errorCode = null;
 
   /**

@@ -86,7 +86,10 @@ public class MenuJobsTest {
         phone.waitFor("main menu", () -> phone.buttons().equals(MAIN_MENU));
         phone.key('7');
         phone.waitFor("services", () -> phone.buttons().equals("Rede|Verde=G1 Rede|Azul=G2 Água=G3 Luz=G4 Gás=G5 TV|Cabo=G6 Menu=2 Ajuda=K2"));
-        phone.key('*');
+        phone.idle();
+        long start = System.currentTimeMillis();
+        phone.press('*');
+        assertTrue("the menu slides out in three frames first", System.currentTimeMillis() - start >= 300 + 220);
         phone.waitFor("main menu", () -> phone.buttons().equals(MAIN_MENU));
 
         phone.key(-2);
