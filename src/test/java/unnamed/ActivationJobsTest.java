@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,17 +28,8 @@ public class ActivationJobsTest {
         if (phone != null) phone.stopAll();
     }
 
-    /** From the start screen to the first page of the bank list, with its icons loaded. */
-    private void openBankList() {
-        phone.waitFor("start screen", () -> phone.buttons().contains("=M"));
-        phone.key('*');
-        phone.waitFor("activation choice", () -> phone.buttons().equals("Lista|bancos=t0 Outro|banco=s"));
-        phone.key('*');
-        phone.waitFor("bank icons", () -> phone.canvas.key9Button.icon != null && MainCanvas2.getPendingRequest() == null);
-    }
-
     private void activateAtCgd(String code) {
-        openBankList();
+        phone.openBankList();
         phone.key('3');
         phone.type(code);
         phone.key('#');
@@ -52,7 +41,7 @@ public class ActivationJobsTest {
     @Test
     public void activationThroughABankListPageSendsTheTypedCodeTwice() throws Exception {
         phone = Phone.start();
-        openBankList();
+        phone.openBankList();
         assertEquals("BCP=uBCP CGD=uCGD BES=uBES BPI=uBPI BTA=uBTA BSP=uBSP Voltar=B- Mais=t1", phone.buttons());
         assertEquals("Escolha o seu banco", phone.field("overlayText"));
         assertTrue(phone.canvas.key1Button.icon.getWidth() > 6);
@@ -89,13 +78,12 @@ public class ActivationJobsTest {
     public void activationByPhonePlacesTheCallAndAsksBeforeClosing() throws Exception {
         phone = Phone.start();
         List<String> calls = new ArrayList<>();
-        boolean[] mustExit = {true};
         MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("platformRequest")) return method.invoke(emulator, args);
                     calls.add((String) args[0]);
-                    return mustExit[0];
+                    return true;
                 }));
 
         phone.waitFor("start screen", () -> phone.buttons().contains("=M"));
@@ -105,8 +93,7 @@ public class ActivationJobsTest {
         assertEquals("OTHER", phone.last().get("BK"));
         assertEquals("-", phone.last().get("TC"));
         phone.key('*');
-        phone.key('*');
-        phone.waitFor("bank icons", () -> phone.canvas.key9Button.icon != null && MainCanvas2.getPendingRequest() == null);
+        phone.openBankList();
         phone.key('1');
         phone.waitFor("BCP line", () -> phone.buttons().equals("Ajuda=n Ligar 1501=tel:1501"));
         assertEquals("BCP", phone.last().get("BK"));
@@ -154,7 +141,7 @@ public class ActivationJobsTest {
     @Test
     public void activationHelpShowsPagesFiveAndSix() throws Exception {
         phone = Phone.start();
-        openBankList();
+        phone.openBankList();
         phone.key('3');
         phone.key('*');
         phone.waitFor("help choice", () -> phone.buttons().equals("Sobre|ativar=y Código=z Voltar=uCGD-"));

@@ -33,10 +33,7 @@ public class ErrorJobsTest {
     public void refusedActivationGoesBackToTheBankList() throws Exception {
         phone = Phone.start();
         phone.activate("1234", "BES");
-        phone.waitFor("start screen", () -> phone.buttons().contains("=M"));
-        phone.key('*');
-        phone.key('*');
-        phone.waitFor("bank icons", () -> phone.canvas.key9Button.icon != null && MainCanvas2.getPendingRequest() == null);
+        phone.openBankList();
         phone.key('3');
         phone.type("1234");
         phone.key('#');

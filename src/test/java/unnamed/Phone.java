@@ -18,10 +18,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import standin.BankServer;
@@ -41,6 +41,9 @@ final class Phone {
         Files.write(jad.toPath(), ("MIDlet-Name: TMB\nMIDlet-Vendor: TMB Project\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-1: TMB, , wit.mobileatm.core.TMB\nMicroEdition-Profile: MIDP-2.0\n"
                 + "MicroEdition-Configuration: CLDC-1.1\nTMB-BaseURL: " + baseUrl + "\n").getBytes(StandardCharsets.UTF_8));
+        // A MIDlet that ended itself on the event thread can stay the emulator's current one, whose
+        // screen would then be painted instead of the new one's.
+        MIDletBridge.clear();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
             jad.getPath(), "wit.mobileatm.core.TMB"});
         midlet = TMB.getInstance();
@@ -79,16 +82,25 @@ final class Phone {
 
     /** Runs an event on the emulator's event thread, after the events queued before it. */
     void onEventThread(Runnable event) {
+        Display display;
+        try {
+            display = Display.getDisplay(midlet);
+        } catch (NullPointerException ended) {
+            return; // the MIDlet has ended, and its display with it
+        }
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 event.run();
             } finally {
                 done.countDown();
             }
         });
+        long until = System.currentTimeMillis() + 10000;
         try {
-            assertTrue("event handled", done.await(10, TimeUnit.SECONDS));
+            // Once the MIDlet has ended, its events are no longer handled
+            while (!done.await(50, TimeUnit.MILLISECONDS) && TMB.getInstance() == midlet)
+                assertTrue("event handled", System.currentTimeMillis() < until);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -205,6 +217,15 @@ final class Phone {
         waitFor("main menu", () -> buttons().contains("=K0"));
     }
 
+    /** From the login or the activation choice to the first page of the bank list, with its icons loaded. */
+    void openBankList() {
+        waitFor("login or activation choice", () -> buttons().contains("=M") || buttons().contains("=t0"));
+        if (buttons().contains("=M")) key('*');
+        waitFor("activation choice", () -> buttons().equals("Lista|bancos=t0 Outro|banco=s"));
+        key('*');
+        waitFor("bank icons", () -> canvas.key9Button.icon != null && MainCanvas2.getPendingRequest() == null);
+    }
+
     /** The last command the stand-in received, as its parameters, once its reply is handled. */
     Map<String, String> last() {
         waitFor("the reply", () -> MainCanvas2.getPendingRequest() == null || TMB.getInstance() == null);
@@ -230,7 +251,7 @@ final class Phone {
             try (Socket s = server.accept()) {
                 InputStream in = s.getInputStream();
                 StringBuilder head = new StringBuilder();
-                while (head.indexOf("\r\n\r\n") < 0) head.append((char) in.read());
+                for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0;) head.append((char) c);
                 int length = head.indexOf("Content-Length: ");
                 in.readNBytes(Integer.parseInt(head.substring(length + 16, head.indexOf("\r", length))));
                 if (reply == null) {
