@@ -207,13 +207,10 @@ public final class BankServer {
             }
             case "AD": {
                 String invoice = rq.get("MN");
-                for (int i = 0; i < PLAN_PREFIXES.length; i++) {
-                    if (invoice.startsWith(PLAN_PREFIXES[i])) {
-                        reply.put("ST", PLAN_CODES[i]);
-                        return ok(reply, "Fatura " + invoice + ": " + PLAN_NAMES[i] + ".");
-                    }
-                }
-                return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
+                int plan = planOfInvoice(invoice);
+                if (plan < 0) return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
+                reply.put("ST", PLAN_CODES[plan]);
+                return ok(reply, "Fatura " + invoice + ": " + PLAN_NAMES[plan] + ".");
             }
             case "PD": {
                 long amount = amount(rq);
@@ -273,9 +270,7 @@ public final class BankServer {
             }
             case "CHO": {
                 String invoice = rq.get("MN");
-                int plan = -1;
-                for (int i = 0; i < PLAN_PREFIXES.length; i++) if (invoice.startsWith(PLAN_PREFIXES[i])) plan = i;
-                if (plan < 0) return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
+                if (planOfInvoice(invoice) < 0) return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
                 return debit(s, reply, amount(rq), "serviço $(STP)", "Pagamento da fatura " + invoice + " do serviço $(STP)");
             }
             case "SP":
@@ -333,6 +328,11 @@ public final class BankServer {
         String units = rq.get("IA"), cents = rq.get("DA");
         if (!units.matches("\\d*") || !cents.matches("\\d{2}")) throw new NumberFormatException(units + "," + cents);
         return (units.isEmpty() ? 0 : Long.parseLong(units)) * 100 + Long.parseLong(cents);
+    }
+
+    private static int planOfInvoice(String invoice) {
+        for (int i = 0; i < PLAN_PREFIXES.length; i++) if (invoice.startsWith(PLAN_PREFIXES[i])) return i;
+        return -1;
     }
 
     private static int planOf(String code) {
