@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Displayable;
 
 import wit.mobileatm.core.TMB;
 
@@ -189,7 +190,10 @@ public final class ServerRequest
       completed = true;
       if ("603".equals(status)) close();
     }
+    // The canvas shown is asked, as getTMBScreen would make a second canvas while the first one
+    // is still sending its INIT request from its constructor.
     TMB midlet = TMB.getInstance();
-    if (midlet != null) midlet.getTMBScreen().repaint();
+    Displayable shown = (midlet == null)? null: midlet.getDisplay().getCurrent();
+    if (shown instanceof MainCanvas2) ((MainCanvas2) shown).repaint();
   }
 }

@@ -117,7 +117,9 @@ final class Phone {
     void waitFor(String what, BooleanSupplier condition) {
         long until = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what + "; screen: " + text() + " " + buttons(), System.currentTimeMillis() < until);
+            ServerRequest held = MainCanvas2.getPendingRequest();
+            assertTrue("waited for " + what + "; screen: " + text() + " " + buttons() + "; request: "
+                    + (held == null ? "none" : held.action + " " + held.status + " at " + UiTheme.baseUrl), System.currentTimeMillis() < until);
             paint();
             sleep(40);
         }
