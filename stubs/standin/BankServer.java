@@ -141,6 +141,8 @@ public final class BankServer {
         if (cmd.equals("INIT")) return init(reply);
 
         Session s = sessions.get(rq.get("SID"));
+        // A login with an unknown id opens a new session under it, as after the server let it expire
+        if (s == null && cmd.equals("SES")) sessions.put(rq.get("SID"), s = new Session());
         if (s == null) return fail(reply, 403, "Sessão desconhecida ou expirada.");
         String tp = rq.getOrDefault("TP", "");
         int status;
@@ -158,7 +160,7 @@ public final class BankServer {
         } catch (NumberFormatException | NullPointerException e) {
             return fail(reply, 500, "Pedido inválido: " + cmd + " " + tp);
         }
-        if (status / 100 == 2 && reply.containsKey("MSG") && !tp.equals("SMS")) s.lastMessage = reply.get("MSG");
+        if (status / 100 == 2 && reply.containsKey("MSG") && !tp.equals("SMS") && !tp.equals("CHO")) s.lastMessage = reply.get("MSG");
         return status;
     }
 
@@ -270,8 +272,15 @@ public final class BankServer {
             }
             case "CHO": {
                 String invoice = rq.get("MN");
-                if (planOfInvoice(invoice) < 0) return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
-                return debit(s, reply, amount(rq), "serviço $(STP)", "Pagamento da fatura " + invoice + " do serviço $(STP)");
+                int plan = planOfInvoice(invoice);
+                if (plan < 0) return fail(reply, 409, "Nenhum serviço emite a fatura " + invoice + ".");
+                int status = debit(s, reply, amount(rq), "serviço $(STP)", "Pagamento da fatura " + invoice + " do serviço $(STP)");
+                // The MIDlet fills $(STP) in this reply alone: what SMS and DVT send back names the plan itself
+                if (status == 200) {
+                    lastMovement[a] = lastMovement[a].replace("$(STP)", PLAN_CODES[plan]);
+                    s.lastMessage = reply.get("MSG").replace("$(STP)", PLAN_CODES[plan]);
+                }
+                return status;
             }
             case "SP":
                 return debit(s, reply, amount(rq), "entidade " + rq.get("ET"),
@@ -422,7 +431,7 @@ public final class BankServer {
         r.put("72", "O montante da compra tem de ser maior que 0:{}");
         String[][] buttons = {
             {"73", "Ativar"}, {"74", "Ajuda"}, {"75", "Cartão|contas"}, {"76", "Carga"}, {"77", "Pedir|crédito"},
-            {"78", "OK"}, {"79", "DVT"}, {"80", "Ligar "}, {"81", "Lista"}, {"82", "Tipo|cartão"},
+            {"78", "OK"}, {"79", "DVT"}, {"80", "Ligar|"}, {"81", "Lista"}, {"82", "Tipo|cartão"},
             {"83", "Tipo|conta"}, {"84", "NIB"}, {"85", "Menu"}, {"86", "Mais"}, {"87", "Outro|valor"},
             {"88", "Loja"}, {"89", "Pagar"}, {"90", "SMS"}, {"91", "Sair"}, {"92", "Saldo"},
             {"93", "Seguir"}, {"94", "Pagar|faturas"}, {"95", "Repetir"}, {"96", "Trans-|ferir"}, {"99", "Voltar"},

@@ -95,7 +95,7 @@ public class ActivationJobsTest {
         phone.key('*');
         phone.openBankList();
         phone.key('1');
-        phone.waitFor("BCP line", () -> phone.buttons().equals("Ajuda=n Ligar 1501=tel:1501"));
+        phone.waitFor("BCP line", () -> phone.buttons().equals("Ajuda=n Ligar|1501=tel:1501"));
         assertEquals("BCP", phone.last().get("BK"));
 
         phone.key('#');

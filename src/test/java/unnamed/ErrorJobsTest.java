@@ -27,6 +27,9 @@ public class ErrorJobsTest {
         assertEquals("Voltar=1", phone.buttons());
         phone.key('*');
         phone.waitFor("login", () -> phone.buttons().equals("Ativar=B OK=M"));
+        phone.type("1234");
+        phone.key('#');
+        phone.waitFor("main menu", () -> phone.buttons().contains("=K0"));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class PaymentJobsTest {
         phone.waitFor("payment", () -> phone.text().startsWith("Pagamento da fatura 921234567 do serviço YN: 20,00 EUR"));
         assertEquals("CHO", phone.last().get("TP"));
         assertEquals("Menu=4 SMS=h", phone.buttons());
+        phone.key('#');
+        phone.waitFor("sms", () -> phone.text().startsWith("Enviado por SMS: Pagamento da fatura 921234567 do serviço YN: 20,00 EUR"));
     }
 
     @Test
