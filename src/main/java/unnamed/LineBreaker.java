@@ -16,8 +16,8 @@ public final class LineBreaker
 		// caller can resume from lineEnd.
 		short w;
 
-		// Ignora espaços no começo
-		while ( text.charAt( start ) == ' ' )
+		// Ignora espaços no começo, sem passar do fim do bloco
+		while ( start < e && text.charAt( start ) == ' ' )
 			start++;
 		
 		// Acrescenta palavras à linha enquanto couberem na largura

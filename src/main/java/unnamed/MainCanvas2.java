@@ -930,6 +930,8 @@ public final class MainCanvas2
           break;
 
         default:
+          // Navigation needs a focused item to move from:
+          if (focused == null) break;
           // Allow navigation among the menu options with the extra up/down keys:
           if (keyCode == motoUpKeyCode) {
             focused.moveUp();
@@ -2425,7 +2427,7 @@ public final class MainCanvas2
         if (screenState == 0) {
           showPrompt(message, "Sair", "0", null, null, "Sair", "0", null, null);
         }
-        else if (session.status.equals(String.valueOf(541))) {
+        else if (String.valueOf(541).equals(session.status)) {
           showPrompt(message, labels[73], "t0", null, null, labels[91], "0", null, null);
         }
         else {
@@ -3501,6 +3503,11 @@ public final class MainCanvas2
    * Sends the terminal code and the selected bank.
    */
   private final void sendActivateTransfer() {
+    // Images still loading give way, as the bank list takes input while they load.
+    if (session != null && session.action.startsWith("/res")) {
+      session.close();
+      session = null;
+    }
     if (beginRequest()) {
       session.params.clear();
 

@@ -301,8 +301,8 @@ public final class MenuItem extends Widget
 		// Calcula a posição do texto e desenha o ícone caso necessário
 		short tx = theme.getVisibleRows( dy );
 		short tAnchor;
-		// Text is anchored against the straight side of the item.
-		if ( x < dx )
+		// Text is anchored against the slanted side, past the slant, with the side test of the body.
+		if ( x <= dx )
 		{
 			tx = (short)( x0 + dx - tx );
 			tAnchor = Graphics.RIGHT;

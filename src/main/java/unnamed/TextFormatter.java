@@ -17,7 +17,7 @@ public final class TextFormatter
         {
             // The loop ends when indexOf returns -1, which sets i to 0. "A|B" gives "A" and "B",
             // and a trailing pipe adds an empty segment.
-            if ( ( j = (short)text.indexOf( '|', i ) ) > 0 )
+            if ( ( j = (short)text.indexOf( '|', i ) ) >= 0 )
                 segments.addElement( text.substring( i, j ) );
             else
                 segments.addElement( text.substring( i ) );
@@ -36,9 +36,9 @@ public final class TextFormatter
         do
         {
         	j = (short)text.indexOf( ' ', i );
-        	// j equal to i means a space at the current position. This skips runs of spaces, so no
-        	// empty words are added.
-        	if ( j != i )
+        	// j equal to i means a space at the current position, and i at the end follows a trailing
+        	// space. Both are skipped, so no empty words are added.
+        	if ( j != i && i < text.length() )
 			{
             if ( j > 0 )
                 segments.addElement( text.substring( i, j ) );
@@ -99,8 +99,8 @@ public final class TextFormatter
 
         // Calcula a largura em pixels da linha, e aborta a função caso caiba
         short lineWidth;
-        // The comparison is strict, so a line exactly width wide still goes through abbreviation.
-        if ( ( lineWidth = (short)font.stringWidth( line ) ) < width )
+        // A line exactly width wide fits as it is.
+        if ( ( lineWidth = (short)font.stringWidth( line ) ) <= width )
             return line;
 
         // Separa a linha em palavras

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.BankServer;
 
 import wit.mobileatm.core.TMB;
 
@@ -116,6 +121,24 @@ public class ActivationJobsTest {
         phone.onEventThread(() -> phone.canvas.commandAction((Command) phone.field("simCommand"), alert));
         phone.waitFor("the end", () -> TMB.getInstance() == null);
         assertEquals("QUIT", phone.last().get("CMD"));
+    }
+
+    @Test
+    public void aBankPickedWhileTheIconsLoadIsActivated() throws Exception {
+        phone = Phone.start();
+        Field http = BankServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        // The icon requests are left unanswered
+        ((HttpServer) http.get(phone.server)).createContext("/tmb/res", exchange -> {});
+        phone.waitFor("start screen", () -> phone.buttons().contains("=M"));
+        phone.key('*');
+        phone.key('*');
+        phone.waitFor("an icon loading", () -> MainCanvas2.getPendingRequest() != null
+                && MainCanvas2.getPendingRequest().action.startsWith("/res?id=B"));
+        phone.press('1');
+        phone.waitFor("BCP line", () -> phone.buttons().equals("Ajuda=n Ligar|1501=tel:1501"));
+        assertEquals("ACT", phone.last().get("TP"));
+        assertEquals("BCP", phone.last().get("BK"));
     }
 
     @Test

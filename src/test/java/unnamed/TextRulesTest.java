@@ -37,7 +37,8 @@ public class TextRulesTest {
     @Test
     public void wrapTextKeepsPipesAndAbbreviatesTheWidestWordsUntilALineFits() {
         assertEquals("Saldo|Conta", TextFormatter.wrapText("Saldo|Conta", (short) 500, font));
-        assertEquals("a line exactly as wide is shortened too", "Sald.", TextFormatter.wrapText("Saldo", width("Saldo"), font));
+        assertEquals("a line exactly as wide fits", "Saldo", TextFormatter.wrapText("Saldo", width("Saldo"), font));
+        assertEquals("a trailing space is no word to shorten", "Sld.", TextFormatter.wrapText("Saldo ", (short) 1, font));
         assertEquals("Cnf.|Sald.", TextFormatter.wrapText("Conf.|Saldo", width("Sald."), font));
         assertEquals("the table applies again to its own result", "Crg.", TextFormatter.wrapText("Carreg.", (short) 1, font));
         assertEquals("Pagament. Saldo", TextFormatter.wrapText("Pagamento Saldo", (short) (width("Pagamento Saldo") - 1), font));
@@ -56,6 +57,8 @@ public class TextRulesTest {
         assertEquals("leading spaces are skipped", "tres", breaker.nextLine(width("um dois tr"), (short) 7, (short) 12));
         assertEquals("a first word wider than the line is kept whole", "um", breaker.nextLine((short) 2, (short) 0, (short) 12));
         assertEquals("the block end limits the line", "um do", breaker.nextLine((short) 500, (short) 0, (short) 5));
+        breaker.text = "um  ";
+        assertEquals("spaces alone give an empty line", "", breaker.nextLine((short) 500, (short) 2, (short) 4));
     }
 
     private static String fill(String template, String amount, String account, String code, String msi, String destination,
