@@ -1600,8 +1600,8 @@ public final class MainCanvas2
         // selectedProduct (screen 6) or selectedSlot (screen 7) is a 1-based slot, so slot 1 reads
         // plans[0], while -1 or 0 keeps the defaults.
         if (hwText - 1 >= 0 && hwText - 1 < plans.length && plans[hwText - 1] != null) {
-          valA = plans[hwText - 1].retryDelay;
-          valB = plans[hwText - 1].timeout;
+          valA = plans[hwText - 1].minAmount;
+          valB = plans[hwText - 1].maxAmount;
         }
 
         if (amountValue < valA) {
@@ -2666,12 +2666,12 @@ public final class MainCanvas2
     ServiceEntry entry;
     entry = plans[category - 1];
     optionList = new String[6];
-    optionList[0] = entry.pattern1;
-    optionList[1] = entry.pattern2;
-    optionList[2] = entry.pattern3;
-    optionList[3] = entry.pattern4;
-    optionList[4] = entry.pattern5;
-    optionList[5] = entry.pattern6;
+    optionList[0] = entry.option1;
+    optionList[1] = entry.option2;
+    optionList[2] = entry.option3;
+    optionList[3] = entry.option4;
+    optionList[4] = entry.option5;
+    optionList[5] = entry.option6;
 
     // Items 0 to 5 are the digit buttons in the order 1, 3, 4, 6, 7, 9, and option n goes on the
     // n-th of them. Each command is e + value + token, which case 6/7 parses back.
@@ -2792,7 +2792,7 @@ public final class MainCanvas2
             button.setFocused(true);
             choiceMade = true;
           }
-          button.text = plans[i].url;
+          button.text = plans[i].label;
           button.label = "G" + (1 + i);
         }
         else button.selectable = false;

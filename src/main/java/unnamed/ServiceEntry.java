@@ -10,19 +10,19 @@ public final class ServiceEntry
 	public String name = null;
 
 	// Texto do botão do plano (BASE+2)
-	public String url = null;
+	public String label = null;
 
 	// Menor montante aceite, em cêntimos (BASE+3)
-	public int retryDelay = 0;
+	public int minAmount = 0;
 
 	// Maior montante aceite, em cêntimos (BASE+4)
-	public int timeout = 0;
+	public int maxAmount = 0;
 
 	// Montantes oferecidos, em cêntimos (BASE+5 a BASE+10); null onde não há
-	public String pattern1 = null;
-	public String pattern2 = null;
-	public String pattern3 = null;
-	public String pattern4 = null;
-	public String pattern5 = null;
-	public String pattern6 = null;
+	public String option1 = null;
+	public String option2 = null;
+	public String option3 = null;
+	public String option4 = null;
+	public String option5 = null;
+	public String option6 = null;
 }

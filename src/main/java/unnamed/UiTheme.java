@@ -1016,9 +1016,9 @@ public final class UiTheme {
         services = new ServiceEntry[6];
         ServiceEntry se = null;
         // Each of the 6 slots reads keys BASE+0 to BASE+10, with BASE = 400+100*i: slot 0 uses
-        // 400–410 and slot 5 uses 900–910. Offset +0 is the code, +1 the name, +2 the URL, +3 the
-        // retry delay, +4 the timeout, and +5 to +10 the patterns. A slot that fails a check stays
-        // null.
+        // 400–410 and slot 5 uses 900–910. Offset +0 is the code, +1 the name, +2 the button text,
+        // +3 the lowest and +4 the highest amount, and +5 to +10 the amount options. A slot that
+        // fails a check stays null.
         for (short i = 0; i < 6; ++i) {
             services[i] = null;
             // Allocate the entry
@@ -1032,59 +1032,59 @@ public final class UiTheme {
                 continue;
             // Load the name
             se.name = (String)ht.get(String.valueOf(BASE+1));
-            // The name may be empty but not missing, unlike the code and the URL.
+            // The name may be empty but not missing, unlike the code and the button text.
             if (se.name == null)
                 continue;
-            // Load the URI
-            se.url = (String)ht.get(String.valueOf(BASE+2));
-            if (se.url == null || se.url.length() < 1)
+            // Load the button text
+            se.label = (String)ht.get(String.valueOf(BASE+2));
+            if (se.label == null || se.label.length() < 1)
                 continue;
-            // Load the patterns
-            int countPatts = 6;
-            se.pattern1 = (String)ht.get(String.valueOf(BASE+5));
-            if (se.pattern1 == null || se.pattern1.length() < 3) {
-                se.pattern1 = null;
-                --countPatts;
+            // Load the amount options
+            int countOptions = 6;
+            se.option1 = (String)ht.get(String.valueOf(BASE+5));
+            if (se.option1 == null || se.option1.length() < 3) {
+                se.option1 = null;
+                --countOptions;
             }
-            se.pattern2 = (String)ht.get(String.valueOf(BASE+6));
-            if (se.pattern2 == null || se.pattern2.length() < 3) {
-                se.pattern2 = null;
-                --countPatts;
+            se.option2 = (String)ht.get(String.valueOf(BASE+6));
+            if (se.option2 == null || se.option2.length() < 3) {
+                se.option2 = null;
+                --countOptions;
             }
-            se.pattern3 = (String)ht.get(String.valueOf(BASE+7));
-            if (se.pattern3 == null || se.pattern3.length() < 3) {
-                se.pattern3 = null;
-                --countPatts;
+            se.option3 = (String)ht.get(String.valueOf(BASE+7));
+            if (se.option3 == null || se.option3.length() < 3) {
+                se.option3 = null;
+                --countOptions;
             }
-            se.pattern4 = (String)ht.get(String.valueOf(BASE+8));
-            if (se.pattern4 == null || se.pattern4.length() < 3) {
-                se.pattern4 = null;
-                --countPatts;
+            se.option4 = (String)ht.get(String.valueOf(BASE+8));
+            if (se.option4 == null || se.option4.length() < 3) {
+                se.option4 = null;
+                --countOptions;
             }
-            se.pattern5 = (String)ht.get(String.valueOf(BASE+9));
-            if (se.pattern5 == null || se.pattern5.length() < 3) {
-                se.pattern5 = null;
-                --countPatts;
+            se.option5 = (String)ht.get(String.valueOf(BASE+9));
+            if (se.option5 == null || se.option5.length() < 3) {
+                se.option5 = null;
+                --countOptions;
             }
-            se.pattern6 = (String)ht.get(String.valueOf(BASE+10));
-            if (se.pattern6 == null || se.pattern6.length() < 3) {
-                se.pattern6 = null;
-                --countPatts;
+            se.option6 = (String)ht.get(String.valueOf(BASE+10));
+            if (se.option6 == null || se.option6.length() < 3) {
+                se.option6 = null;
+                --countOptions;
             }
-            if (countPatts < 1)
+            if (countOptions < 1)
                 continue;
-            // Load the retry delay and timeout
+            // Load the lowest and highest amounts
             try {
                 // A missing key makes parseInt throw as well, so both a missing and an unparsable
-                // value fall back to 500 ms here and 30000 ms below.
-                se.retryDelay = Integer.parseInt((String)ht.get(String.valueOf(BASE+3)));
+                // value fall back to 500 cents here and 30000 cents below.
+                se.minAmount = Integer.parseInt((String)ht.get(String.valueOf(BASE+3)));
             } catch (Exception e) {
-                se.retryDelay = 500;
+                se.minAmount = 500;
             }
             try {
-                se.timeout = Integer.parseInt((String)ht.get(String.valueOf(BASE+4)));
+                se.maxAmount = Integer.parseInt((String)ht.get(String.valueOf(BASE+4)));
             } catch (Exception e) {
-                se.timeout = 30000;
+                se.maxAmount = 30000;
             }
             // Add the entry to the list of services
             services[i] = se;

@@ -64,15 +64,15 @@ public class UiRulesTest {
             assertNull(theme.labels[6]);
             assertEquals("Espere", UiTheme.waitMessage);
             ServiceEntry verde = theme.services[0];
-            assertEquals("Verde", verde.url);
-            assertEquals(700, verde.retryDelay);
-            assertEquals(9000, verde.timeout);
-            assertEquals("1000", verde.pattern1);
-            assertNull(verde.pattern2);
+            assertEquals("Verde", verde.label);
+            assertEquals(700, verde.minAmount);
+            assertEquals(9000, verde.maxAmount);
+            assertEquals("1000", verde.option1);
+            assertNull(verde.option2);
             assertNull("no button text", theme.services[1]);
             assertNull("no amount of 3 digits or more", theme.services[2]);
-            assertEquals("empty name, default bounds", 500, theme.services[3].retryDelay);
-            assertEquals(30000, theme.services[3].timeout);
+            assertEquals("empty name, default bounds", 500, theme.services[3].minAmount);
+            assertEquals(30000, theme.services[3].maxAmount);
             assertNull(theme.services[4]);
         } finally {
             UiTheme.waitMessage = wait;
