@@ -3840,7 +3840,7 @@ public final class MainCanvas2
       // The hint is the last URL parameter, which onImageResponse reads back. When nothing is
       // left, or the overlay is gone, the request is closed, which ends the chain.
       if (spec != null && overlayShown) {
-        short maxButtonWidth = (short) (((Widget) spec).width - theme.getVisibleRows((short) spec.height) - theme.getCharColumnWidth((short) spec.height) - theme.getMargin());
+        short maxButtonWidth = (short) (((Widget) spec).width - theme.getTextInset((short) spec.height) - theme.getCharColumnWidth((short) spec.height) - theme.getMargin());
         short imageHeight = (short) (spec.getTextY() - theme.getBorderWidth());
           session.action = "/res?id=B&w=" + maxButtonWidth + "&h=" + imageHeight + "&" + "p" + "=" + spec.hint;
           session.send();

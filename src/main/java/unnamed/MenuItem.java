@@ -299,7 +299,7 @@ public final class MenuItem extends Widget
 		}
 
 		// Calcula a posição do texto e desenha o ícone caso necessário
-		short tx = theme.getVisibleRows( dy );
+		short tx = theme.getTextInset( dy );
 		short tAnchor;
 		// Text is anchored against the slanted side, past the slant, with the side test of the body.
 		if ( x <= dx )

@@ -242,21 +242,21 @@ public final class UiTheme {
         // it.
         loadBaseUrl();
         // getTMBScreen must return the canvas already, since the size is read only once here.
-        Canvas the = TMB.getInstance().getTMBScreen();
-        screenWidth = (short)(the.getWidth());
-        screenHeight = (short)(the.getHeight());
+        Canvas canvas = TMB.getInstance().getTMBScreen();
+        screenWidth = (short)(canvas.getWidth());
+        screenHeight = (short)(canvas.getHeight());
         alphaLevels = (short)(TMB.getInstance().getDisplay().numAlphaLevels());
-        short half;
-        // half is the shorter side. A 128x160 screen gives class 20, 176x208 gives 30, and 240x320
+        short shortSide;
+        // shortSide is the shorter side. A 128x160 screen gives class 20, 176x208 gives 30, and 240x320
         // gives 40. After construction sizeClass is always one of 10–50, so the switches below
         // always set a value.
-        if ((half = screenHeight > screenWidth? screenWidth: screenHeight) < 112)
+        if ((shortSide = screenHeight > screenWidth? screenWidth: screenHeight) < 112)
             sizeClass = 10;
-        else if (half < 155)
+        else if (shortSide < 155)
             sizeClass = 20;
-        else if (half < 190)
+        else if (shortSide < 190)
             sizeClass = 30;
-        else if (half < 256)
+        else if (shortSide < 256)
             sizeClass = 40;
         else
             sizeClass = 50;
@@ -505,13 +505,12 @@ public final class UiTheme {
             final short DIV_H = (short)(div.getHeight());
             // With width 240 the diagonal starts at 105, and the logos sit 30 pixels in from each
             // side.
-            final int INITIAL_OFFSET_1 = ((7*screenWidth)/16);
-            final short INITIAL_OFFSET = (short)(INITIAL_OFFSET_1);
+            final short INITIAL_OFFSET = (short)((7*screenWidth)/16);
             final short VERY_BEGINNING_Y = (short)y;
             int x = INITIAL_OFFSET-DIV_W;
             // Flips between 1 and -1 after every step, starting at 1, so the fill below runs on
             // the 2nd, 4th, 6th… step.
-            short and = 1;
+            short parity = 1;
             // Background
             g.setColor(0xFF000080);
             g.fillRect(0, y, x, screenHeight-y);
@@ -520,14 +519,14 @@ public final class UiTheme {
             // Draws the staircase of div images from just left of the 7/16 point down and to the
             // left. The loop stops at the screen bottom or after drawing the first step that
             // starts left of x = 0.
-            for (; y < screenHeight; and *= -1) {
+            for (; y < screenHeight; parity *= -1) {
                 g.drawImage(div, x, y, Graphics.LEFT|Graphics.TOP);
                 if (x < 0)
                     break;
                 x -= DIV_W;
                 y += DIV_H;
                 // Every second step fills the area below the step
-                if (and < 0) {
+                if (parity < 0) {
                     // The fill is two steps high but is cut off at the screen bottom. It uses the
                     // light blue still set from the rectangle above.
                     short edge = (short)(2*DIV_H);
@@ -542,11 +541,8 @@ public final class UiTheme {
             // down from the top of the body. With width 240, INITIAL_OFFSET 105 and a 10x10 div, a
             // stripe 100 pixels below the bar has linex 105 - 100 = 5.
             int linex = INITIAL_OFFSET-(((y-VERY_BEGINNING_Y)*DIV_W)/DIV_H);
-            // Combined by the ORs below into the single color 0x2042D4, used for the one-pixel
-            // column between the two blues.
-            int ab = 0x200000, pat = 0x4200, land = 0xd4;
-            ab|=pat;
-            ab|=land;
+            // The color of the one-pixel column between the two blues.
+            int edgeColor = 0x2042D4;
             // Stripes are getBorderWidth() high and start every 2*getBorderWidth() pixels, from
             // the footer top to the screen bottom. linex only shrinks as y grows, so once it
             // reaches 0 every later stripe takes the else branch.
@@ -554,7 +550,7 @@ public final class UiTheme {
                 if (linex > 0) {
                     g.setColor(0xFF3163FF);
                     g.fillRect(0, y, linex-1, getBorderWidth());
-                    g.setColor(ab);
+                    g.setColor(edgeColor);
                     g.fillRect(linex-1, y, 1, getBorderWidth());
                     g.setColor(0xFF000080);
                     g.fillRect(linex, y, screenWidth-linex, getBorderWidth());
@@ -589,7 +585,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallTopLeft == null) {
                 try {
-                    smallTopLeft = Image.createImage(getMediumImageFolder()+"s"+"_tl.png");
+                    smallTopLeft = Image.createImage(getMediumImageFolder()+"s_tl.png");
                 } catch (Exception e) {
                     smallTopLeft = Image.createImage(1, 1);
                 }
@@ -598,7 +594,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerTopLeft == null) {
                 try {
-                    headerTopLeft = Image.createImage(getMediumImageFolder()+"h"+"_tl.png");
+                    headerTopLeft = Image.createImage(getMediumImageFolder()+"h_tl.png");
                 } catch (Exception e) {
                     headerTopLeft = Image.createImage(1, 1);
                 }
@@ -607,7 +603,7 @@ public final class UiTheme {
         } else {
             if (bodyTopLeft == null) {
                 try {
-                    bodyTopLeft = Image.createImage(getMediumImageFolder()+"b"+"_tl.png");
+                    bodyTopLeft = Image.createImage(getMediumImageFolder()+"b_tl.png");
                 } catch (Exception e) {
                     bodyTopLeft = Image.createImage(1, 1);
                 }
@@ -628,7 +624,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallMidLeft == null) {
                 try {
-                    smallMidLeft = Image.createImage(getMediumImageFolder()+"s"+"_ml.png");
+                    smallMidLeft = Image.createImage(getMediumImageFolder()+"s_ml.png");
                 } catch (Exception e) {
                     smallMidLeft = Image.createImage(1, 1);
                 }
@@ -637,7 +633,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerMidLeft == null) {
                 try {
-                    headerMidLeft = Image.createImage(getMediumImageFolder()+"h"+"_ml.png");
+                    headerMidLeft = Image.createImage(getMediumImageFolder()+"h_ml.png");
                 } catch (Exception e) {
                     headerMidLeft = Image.createImage(1, 1);
                 }
@@ -646,7 +642,7 @@ public final class UiTheme {
         } else {
             if (bodyMidLeft == null) {
                 try {
-                    bodyMidLeft = Image.createImage(getMediumImageFolder()+"b"+"_ml.png");
+                    bodyMidLeft = Image.createImage(getMediumImageFolder()+"b_ml.png");
                 } catch (Exception e) {
                     bodyMidLeft = Image.createImage(1, 1);
                 }
@@ -667,7 +663,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallBottomLeft == null) {
                 try {
-                    smallBottomLeft = Image.createImage(getMediumImageFolder()+"s"+"_bl.png");
+                    smallBottomLeft = Image.createImage(getMediumImageFolder()+"s_bl.png");
                 } catch (Exception e) {
                     smallBottomLeft = Image.createImage(1, 1);
                 }
@@ -676,7 +672,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerBottomLeft == null) {
                 try {
-                    headerBottomLeft = Image.createImage(getMediumImageFolder()+"h"+"_bl.png");
+                    headerBottomLeft = Image.createImage(getMediumImageFolder()+"h_bl.png");
                 } catch (Exception e) {
                     headerBottomLeft = Image.createImage(1, 1);
                 }
@@ -685,7 +681,7 @@ public final class UiTheme {
         } else {
             if (bodyBottomLeft == null) {
                 try {
-                    bodyBottomLeft = Image.createImage(getMediumImageFolder()+"b"+"_bl.png");
+                    bodyBottomLeft = Image.createImage(getMediumImageFolder()+"b_bl.png");
                 } catch (Exception e) {
                     bodyBottomLeft = Image.createImage(1, 1);
                 }
@@ -706,7 +702,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallTopRight == null) {
                 try {
-                    smallTopRight = Image.createImage(getMediumImageFolder()+"s"+"_tr.png");
+                    smallTopRight = Image.createImage(getMediumImageFolder()+"s_tr.png");
                 } catch (Exception e) {
                     smallTopRight = Image.createImage(1, 1);
                 }
@@ -715,7 +711,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerTopRight == null) {
                 try {
-                    headerTopRight = Image.createImage(getMediumImageFolder()+"h"+"_tr.png");
+                    headerTopRight = Image.createImage(getMediumImageFolder()+"h_tr.png");
                 } catch (Exception e) {
                     headerTopRight = Image.createImage(1, 1);
                 }
@@ -724,7 +720,7 @@ public final class UiTheme {
         } else {
             if (bodyTopRight == null) {
                 try {
-                    bodyTopRight = Image.createImage(getMediumImageFolder()+"b"+"_tr.png");
+                    bodyTopRight = Image.createImage(getMediumImageFolder()+"b_tr.png");
                 } catch (Exception e) {
                     bodyTopRight = Image.createImage(1, 1);
                 }
@@ -745,7 +741,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallMidRight == null) {
                 try {
-                    smallMidRight = Image.createImage(getMediumImageFolder()+"s"+"_mr.png");
+                    smallMidRight = Image.createImage(getMediumImageFolder()+"s_mr.png");
                 } catch (Exception e) {
                     smallMidRight = Image.createImage(1, 1);
                 }
@@ -754,7 +750,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerMidRight == null) {
                 try {
-                    headerMidRight = Image.createImage(getMediumImageFolder()+"h"+"_mr.png");
+                    headerMidRight = Image.createImage(getMediumImageFolder()+"h_mr.png");
                 } catch (Exception e) {
                     headerMidRight = Image.createImage(1, 1);
                 }
@@ -763,7 +759,7 @@ public final class UiTheme {
         } else {
             if (bodyMidRight == null) {
                 try {
-                    bodyMidRight = Image.createImage(getMediumImageFolder()+"b"+"_mr.png");
+                    bodyMidRight = Image.createImage(getMediumImageFolder()+"b_mr.png");
                 } catch (Exception e) {
                     bodyMidRight = Image.createImage(1, 1);
                 }
@@ -784,7 +780,7 @@ public final class UiTheme {
         if (type == 2) {
             if (smallBottomRight == null) {
                 try {
-                    smallBottomRight = Image.createImage(getMediumImageFolder()+"s"+"_br.png");
+                    smallBottomRight = Image.createImage(getMediumImageFolder()+"s_br.png");
                 } catch (Exception e) {
                     smallBottomRight = Image.createImage(1, 1);
                 }
@@ -793,7 +789,7 @@ public final class UiTheme {
         } else if (type == 1) {
             if (headerBottomRight == null) {
                 try {
-                    headerBottomRight = Image.createImage(getMediumImageFolder()+"h"+"_br.png");
+                    headerBottomRight = Image.createImage(getMediumImageFolder()+"h_br.png");
                 } catch (Exception e) {
                     headerBottomRight = Image.createImage(1, 1);
                 }
@@ -802,7 +798,7 @@ public final class UiTheme {
         } else {
             if (bodyBottomRight == null) {
                 try {
-                    bodyBottomRight = Image.createImage(getMediumImageFolder()+"b"+"_br.png");
+                    bodyBottomRight = Image.createImage(getMediumImageFolder()+"b_br.png");
                 } catch (Exception e) {
                     bodyBottomRight = Image.createImage(1, 1);
                 }
@@ -859,15 +855,15 @@ public final class UiTheme {
     /**
      * Returns the font that should be used in list items.
      *
-     * @param width the width of the items
+     * @param height the height of the items
      * @return the font for the items
      */
-    public final Font getItemFont(short width) {
-        // Cached on the first call, so only the first width passed has any effect. Medium is kept
-        // unless its height exceeds width/2 - margin: width 100 with margin 2 allows up to 48.
+    public final Font getItemFont(short height) {
+        // Cached on the first call, so only the first height passed has any effect. Medium is kept
+        // unless its height exceeds height/2 - margin: height 100 with margin 2 allows up to 48.
         if (itemFont == null) {
             itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            if (itemFont.getHeight() > width/2-getMargin())
+            if (itemFont.getHeight() > height/2-getMargin())
                 itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
         return itemFont;
@@ -876,15 +872,15 @@ public final class UiTheme {
     /**
      * Returns the font that should be used in titles.
      *
-     * @param width the width of the labels
+     * @param height the height of the labels
      * @return the font for the titles
      */
-    public final Font getTitleFont(short width) {
-        // Same rule as the item font: only the first width passed decides between medium and
+    public final Font getTitleFont(short height) {
+        // Same rule as the item font: only the first height passed decides between medium and
         // small.
         if (titleFont == null) {
             titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD|Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
-            if (titleFont.getHeight() > width/2-getMargin())
+            if (titleFont.getHeight() > height/2-getMargin())
                 titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD|Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         }
         return titleFont;
@@ -911,14 +907,15 @@ public final class UiTheme {
     ////////////////////////
 
     /**
-     * Returns the number of visible rows for items.
+     * Returns the distance of an item's text from its slanted side: one pixel for each middle
+     * row of the slant, plus half the corner width and the margin.
      *
-     * @param width the width of the items.
-     * @return the number of visible rows for items
+     * @param height the height of the items.
+     * @return the distance of the text from the slanted side
      */
-    public final short getVisibleRows(short width) {
+    public final short getTextInset(short height) {
         Image tl = getTopLeftImage((byte)0), ml = getMidLeftImage((byte)0), bl = getBottomLeftImage((byte)0);
-        return (short)((width-(tl.getHeight()+bl.getHeight()))/(ml.getHeight())+(bl.getWidth()+getMargin())/2);
+        return (short)((height-(tl.getHeight()+bl.getHeight()))/(ml.getHeight())+(bl.getWidth()+getMargin())/2);
     }
 
     /**
@@ -934,13 +931,12 @@ public final class UiTheme {
     /**
      * Returns the width of the '#' character in the item font plus the margin.
      *
-     * @param width the width of the items
+     * @param height the height of the items
      * @return the width of the character column
      */
-    public final short getCharColumnWidth(short width) {
-        // The width only matters if it is the first call to create the item font.
-        final short CHAR_COLUMN_WIDTH = (short)(getItemFont(width).charWidth('#')+getMargin());
-        return CHAR_COLUMN_WIDTH;
+    public final short getCharColumnWidth(short height) {
+        // The height only matters if it is the first call to create the item font.
+        return (short)(getItemFont(height).charWidth('#')+getMargin());
     }
 
     /**
@@ -953,12 +949,12 @@ public final class UiTheme {
         // Requires loadStrings to have run first, since labels is read without a null check.
         // Labels 73 to 130 inclusive are wrapped.
         final Font ITEM_FONT = getItemFont(height);
-        final short LABEL_WIDTH = (short)(width-getVisibleRows(height)-getCharColumnWidth(height));
+        final short LABEL_WIDTH = (short)(width-getTextInset(height)-getCharColumnWidth(height));
         for (short i = 73; i <= 130; ++i)
             if (labels[i] != null)
                 labels[i] = TextFormatter.wrapText(labels[i], LABEL_WIDTH, ITEM_FONT);
         // Format label 137 to the screen width
-        screenWidth = (short)((Canvas)(TMB.getInstance().getTMBScreen())).getWidth();
+        screenWidth = (short)TMB.getInstance().getTMBScreen().getWidth();
         if (labels[137] != null)
             labels[137] = TextFormatter.wrapText(labels[137], (short)(screenWidth-2*getMargin()), ITEM_FONT);
         // Reformat the message to wait
