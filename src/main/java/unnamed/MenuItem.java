@@ -115,12 +115,12 @@ public final class MenuItem extends Widget
 
 		// Translada o contexto gráfico caso o item esteja em foco
 		byte xOutline = 0, yOutline = 0;
-		Image p3 = null;
+		Image outlineStrip = null;
 		if ( focused )
 		{
 			xOutline = theme.getPaddingSmall();
 			yOutline = theme.getPaddingLarge();
-			p3 = theme.getIconImage();
+			outlineStrip = theme.getIconImage();
 
 			// The outline shifts outward from the anchored side and upward. The same condition
 			// must undo it at the end of paint.
@@ -140,17 +140,17 @@ public final class MenuItem extends Widget
 		if ( x > dx )
 		{
 			int primaryTopLeft = 0, primaryMidLeft = 0, primaryBottomLeft = 0;
-			Image p1 = null, p2 = null, p6 = null;
+			Image outlineTop = null, outlineMid = null, outlineBottom = null;
 
 			// O item está em foco?
 			if ( focused )
 			{
 				primaryTopLeft = 1;
-				p1 = theme.getTopLeftImage( (byte)2 );
+				outlineTop = theme.getTopLeftImage( (byte)2 );
 				primaryMidLeft = 1;
-				p2 = theme.getMidLeftImage( (byte)2 );
+				outlineMid = theme.getMidLeftImage( (byte)2 );
 				primaryBottomLeft = 1;
-				p6 = theme.getBottomLeftImage( (byte)2 );
+				outlineBottom = theme.getBottomLeftImage( (byte)2 );
 			}
 
 			// Obtém imagens das bordas
@@ -160,28 +160,28 @@ public final class MenuItem extends Widget
 			byte margin = theme.getMargin();
 
 			// Cálculos relativos ao gradiente
-			short hugeness = (short)( 2 + ( dy - ( topLeft.getHeight() + bottomLeft.getHeight() ) ) / midLeft.getHeight() );
-			short glong = (short)( dx - topLeft.getWidth() - hugeness + 1 );
-			short bodyX = (short)( x0 - glong );
+			short slant = (short)( 2 + ( dy - ( topLeft.getHeight() + bottomLeft.getHeight() ) ) / midLeft.getHeight() );
+			short bodyWidth = (short)( dx - topLeft.getWidth() - slant + 1 );
+			short bodyX = (short)( x0 - bodyWidth );
 
 			// Preenche a área superior do item
 			g.setColor( 0x00FF00 );
-			g.fillRect( bodyX, y0 + grad_off, glong, margin - grad_off );
+			g.fillRect( bodyX, y0 + grad_off, bodyWidth, margin - grad_off );
 
 			// Desenha o corpo do item
 			g.setColor( focused ? 0x4040D0 : 0x31319C );
 			if ( focused )
-				g.drawImage( p1, bodyX - xOutline, y0 + yOutline, Graphics.TOP | Graphics.RIGHT );
+				g.drawImage( outlineTop, bodyX - xOutline, y0 + yOutline, Graphics.TOP | Graphics.RIGHT );
 			g.drawImage( topLeft, bodyX, y0, Graphics.TOP | Graphics.RIGHT );
 			short cx = (short)( bodyX - 1 );
 			short cy = (short)( y0 + topLeft.getHeight() );
 			short k;
 			// Each middle row moves the edge one pixel left. The fill next to it widens by one
 			// pixel to close the gap.
-			for ( k = 1; hugeness > k + 1; k++ )
+			for ( k = 1; slant > k + 1; k++ )
 			{
 				if ( focused )
-					g.drawImage( p2, cx - xOutline, cy + yOutline, Graphics.TOP | Graphics.RIGHT );
+					g.drawImage( outlineMid, cx - xOutline, cy + yOutline, Graphics.TOP | Graphics.RIGHT );
 				g.drawImage( midLeft, cx, cy, Graphics.TOP | Graphics.RIGHT );
 				g.fillRect( cx, cy, k, midLeft.getHeight() );
 
@@ -191,19 +191,19 @@ public final class MenuItem extends Widget
 			if ( focused )
 			{
 				short ox = (short)( cx - xOutline );
-				g.drawImage( p6, ox, cy + yOutline, Graphics.TOP | Graphics.RIGHT );
-				short oy = (short)( cy + yOutline + p6.getHeight() - p3.getHeight() );
+				g.drawImage( outlineBottom, ox, cy + yOutline, Graphics.TOP | Graphics.RIGHT );
+				short oy = (short)( cy + yOutline + outlineBottom.getHeight() - outlineStrip.getHeight() );
 				// Tiles the focus strip along the bottom edge until it reaches the right edge x0.
-				for ( ; ox < x0; ox += (short)p3.getWidth() )
-					g.drawImage( p3, ox, oy, Graphics.TOP | Graphics.LEFT );
+				for ( ; ox < x0; ox += outlineStrip.getWidth() )
+					g.drawImage( outlineStrip, ox, oy, Graphics.TOP | Graphics.LEFT );
 			}
-			g.fillRect( cx + k, y0 + margin, glong, dy - margin * 2 );
+			g.fillRect( cx + k, y0 + margin, bodyWidth, dy - margin * 2 );
 			g.drawImage( bottomLeft, cx, cy, Graphics.TOP | Graphics.RIGHT );
 			g.fillRect( cx, cy, k, bottomLeft.getHeight() - margin );
 
 			// Preenche a área inferior do item
 			g.setColor( 0x00FF00 );
-			g.fillRect( cx, y0 + dy - margin, glong + hugeness, margin - grad_off );
+			g.fillRect( cx, y0 + dy - margin, bodyWidth + slant, margin - grad_off );
 
 			// Desenha um prefixo, se houver
 			if ( prefix != ' ' )
@@ -221,17 +221,17 @@ public final class MenuItem extends Widget
 		else
 		{
 			int primaryTopRight = 0, primaryMidRight = 0, primaryBottomRight = 0;
-			Image p1 = null, p2 = null, p6 = null;
+			Image outlineTop = null, outlineMid = null, outlineBottom = null;
 
 			// O item está em foco?
 			if ( focused )
 			{
 				primaryTopRight = 1;
-				p1 = theme.getTopRightImage( (byte)2 );
+				outlineTop = theme.getTopRightImage( (byte)2 );
 				primaryMidRight = 1;
-				p2 = theme.getMidRightImage( (byte)2 );
+				outlineMid = theme.getMidRightImage( (byte)2 );
 				primaryBottomRight = 1;
-				p6 = theme.getBottomRightImage( (byte)2 );
+				outlineBottom = theme.getBottomRightImage( (byte)2 );
 			}
 
 			// Obtém imagens das bordas
@@ -241,33 +241,33 @@ public final class MenuItem extends Widget
 			byte margin = theme.getMargin();
 
 			// Cálculos relativos ao gradiente
-			short hugeness = (short)( 2 + ( dy - ( topRight.getHeight() + bottomRight.getHeight() ) ) / midRight.getHeight() );
-			// In this layout the slant grows to the right of glong, so glong does not subtract
-			// hugeness.
-			short glong = (short)( dx - topRight.getWidth() );
+			short slant = (short)( 2 + ( dy - ( topRight.getHeight() + bottomRight.getHeight() ) ) / midRight.getHeight() );
+			// In this layout the slant grows to the right of bodyWidth, so bodyWidth does not subtract
+			// slant.
+			short bodyWidth = (short)( dx - topRight.getWidth() );
 
 			// Preenche a área superior do item
 			g.setColor( 0x00FF00 );
-			g.fillRect( x0, y0 + grad_off, glong, margin - grad_off );
+			g.fillRect( x0, y0 + grad_off, bodyWidth, margin - grad_off );
 
 			// Define cor do corpo do item
 			g.setColor( focused ? 0x4040D0 : 0x31319C );
 
 			// Desenha o corpo do item
-			short cx = (short)( x0 + glong );
+			short cx = (short)( x0 + bodyWidth );
 			short cy = y0;
 			if ( focused )
-				g.drawImage( p1, cx + xOutline, cy + yOutline, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( outlineTop, cx + xOutline, cy + yOutline, Graphics.TOP | Graphics.LEFT );
 			g.drawImage( topRight, cx, cy, Graphics.TOP | Graphics.LEFT );
-			g.fillRect( cx - hugeness, cy + margin, hugeness, topRight.getHeight() - margin );
+			g.fillRect( cx - slant, cy + margin, slant, topRight.getHeight() - margin );
 			cx--;
 			cy += topRight.getHeight();
 			short k;
 			// k counts down, so the fill beside the edge narrows as the edge moves left.
-			for ( k = (short)( hugeness - 1 ); k > 1; k-- )
+			for ( k = (short)( slant - 1 ); k > 1; k-- )
 			{
 				if ( focused )
-					g.drawImage( p2, cx + xOutline, cy + yOutline, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( outlineMid, cx + xOutline, cy + yOutline, Graphics.TOP | Graphics.LEFT );
 				g.drawImage( midRight, cx, cy, Graphics.TOP | Graphics.LEFT );
 				g.fillRect( cx - k, cy, k, midRight.getHeight() );
 
@@ -277,10 +277,10 @@ public final class MenuItem extends Widget
 			if ( focused )
 			{
 				short ox = (short)( cx + xOutline );
-				g.drawImage( p6, ox, cy + yOutline, Graphics.TOP | Graphics.LEFT );
-				short oy = (short)( cy + yOutline + p6.getHeight() - p3.getHeight() );
-				for ( ; ox > x0; ox -= (short)p3.getWidth() )
-					g.drawImage( p3, ox, oy, Graphics.TOP | Graphics.RIGHT );
+				g.drawImage( outlineBottom, ox, cy + yOutline, Graphics.TOP | Graphics.LEFT );
+				short oy = (short)( cy + yOutline + outlineBottom.getHeight() - outlineStrip.getHeight() );
+				for ( ; ox > x0; ox -= outlineStrip.getWidth() )
+					g.drawImage( outlineStrip, ox, oy, Graphics.TOP | Graphics.RIGHT );
 			}
 			g.fillRect( x0, y0 + margin, cx - x0, dy - margin * 2 );
 			g.drawImage( bottomRight, cx, cy, Graphics.TOP | Graphics.LEFT );
@@ -323,12 +323,12 @@ public final class MenuItem extends Widget
 			// Configura cor e fonte da legenda
 			if ( focused )
 			{
-				textFont = theme.getTitleFont( (short)dy );
+				textFont = theme.getTitleFont( dy );
 				g.setColor( 0xFFFFFF );
 			}
 			else
 			{
-				textFont = theme.getItemFont( (short)dy );
+				textFont = theme.getItemFont( dy );
 				g.setColor( 0xBFBFBF );
 			}
 			g.setFont( textFont );
