@@ -106,13 +106,10 @@ public final class TextFormatter
         // Separa a linha em palavras
         Vector words = splitWords( line );
 
-        // Consulta a largura do espaço
-        font.charWidth( ' ' );
-
         // Armazena as larguras das palavras
-        short word[] = new short[ words.size() ];
-        for ( byte i = 0; i < word.length; i++ )
-            word[i] = (short)font.stringWidth( (String)words.elementAt(i) );
+        short wordWidths[] = new short[ words.size() ];
+        for ( byte i = 0; i < wordWidths.length; i++ )
+            wordWidths[i] = (short)font.stringWidth( (String)words.elementAt(i) );
 
         // Abrevia as palavras até que a linha possa caber
         byte maxWordIndex;
@@ -120,18 +117,18 @@ public final class TextFormatter
         {
             // Encontra a maior palavra da linha
             maxWordIndex = 0;
-            for ( byte i = 1; i < word.length; i++ )
-                if ( (int)word[ maxWordIndex ] < (int)word[i] )
+            for ( byte i = 1; i < wordWidths.length; i++ )
+                if ( wordWidths[ maxWordIndex ] < wordWidths[i] )
                     maxWordIndex = i;
 
             // Verifica se a maior palavra pode ou não ser abreviada
-            if ( (int)word[ maxWordIndex ] < (int)0 )
+            if ( wordWidths[ maxWordIndex ] < 0 )
                 break;
 
             // Abrevia a maior palavra; se não puder ser abreviada, marca-a para ser ignorada
             String shrink;
             if ( ( shrink = abbreviate( (String)words.elementAt( maxWordIndex ) ) ) == null )
-                word[ maxWordIndex ] = -1;
+                wordWidths[ maxWordIndex ] = -1;
 
             else
             {
@@ -139,12 +136,12 @@ public final class TextFormatter
                 words.setElementAt( shrink, maxWordIndex );
 
                 // Atualiza a largura da lista de palavras
-                lineWidth -= (int)word[ maxWordIndex ];
-                word[ maxWordIndex ] = (short)font.stringWidth( (String)words.elementAt( maxWordIndex ) );
-                lineWidth += (int)word[ maxWordIndex ];
+                lineWidth -= wordWidths[ maxWordIndex ];
+                wordWidths[ maxWordIndex ] = (short)font.stringWidth( (String)words.elementAt( maxWordIndex ) );
+                lineWidth += wordWidths[ maxWordIndex ];
             }
         }
-        while ( (int)lineWidth > (int)width );
+        while ( lineWidth > width );
 
         // Monta uma String com as novas palavras; sem espaço após abreviações se a linha ainda não couber
         StringBuffer output = new StringBuffer( (String)words.elementAt(0) );
@@ -152,7 +149,7 @@ public final class TextFormatter
 		{
 			// If the line still does not fit, spaces after abbreviated words are dropped to save
 			// width.
-			if ( (int)lineWidth <= (int)width || !((String)words.elementAt(i-1)).endsWith( "." ) )
+			if ( lineWidth <= width || !((String)words.elementAt(i-1)).endsWith( "." ) )
                 output.append( " " );
             output.append( words.elementAt(i) );
         }
