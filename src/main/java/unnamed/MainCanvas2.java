@@ -188,7 +188,7 @@ public final class MainCanvas2
   public String savedRightSoftAction = null;
 
   // Enables the slide-out animation of the menu before a command is handled:
-  private boolean quitPending = false;
+  private boolean slideOutEnabled = false;
 
   // Maintains the slide-out animation effect:
   public  byte transitionStep = 0;
@@ -383,7 +383,7 @@ public final class MainCanvas2
     rightSoftAction = null;
     savedRightSoftLabel = null;
     savedRightSoftAction = null;
-    quitPending = false;
+    slideOutEnabled = false;
     transitionStep = 0;
 
     // Static request and splash state can remain from an earlier instance, so it is reset before
@@ -618,8 +618,7 @@ public final class MainCanvas2
    * @return The vertical position of the line just under the top bar.
    */
   private static short getTopInset() {
-    UiTheme ui = UiTheme.getInstance();
-    return (short) (ui.getBarHeight());
+    return UiTheme.getInstance().getBarHeight();
   }
 
   /**
@@ -782,11 +781,11 @@ public final class MainCanvas2
     }
     // If an unhandled exception occurs, inform the user and end the application. The first time
     // the message is shown on this canvas; if that fails as well, an alert is used:
-    catch(Throwable externObject){
+    catch(Throwable exc){
       // On the first failure an exit-only prompt is shown on the canvas, with painting cleared so
       // the forced repaint can run. A second failure in a row shows the alert with only the Sair
       // command.
-      String msg = "Ocorreu um erro na aplicação e esta irá ser terminada: " + externObject;
+      String msg = "Ocorreu um erro na aplicação e esta irá ser terminada: " + exc;
       if (!errorShown) {
         showPrompt(msg, "Sair", "0", null, null, "Sair", "0", null, null);
         forceRepaint = true;
@@ -852,15 +851,13 @@ public final class MainCanvas2
       else if (keyCode == softLeftKeyCode) {
         if (leftSoftLabel != null && leftSoftAction != null) {
           clearFocus();
-          String command = leftSoftAction;
-          handleCommand(command);
+          handleCommand(leftSoftAction);
         }
       }
       else if (keyCode == softRightKeyCode) {
         if (rightSoftLabel != null && rightSoftAction != null) {
           clearFocus();
-          String command = rightSoftAction;
-          handleCommand(command);
+          handleCommand(rightSoftAction);
         }
       }
       else {
@@ -965,8 +962,7 @@ public final class MainCanvas2
         // Fire the action of the focused item:
         Widget button = getFocusedItem();
         if (items != null && button != null && button.label != null) {
-          String command = button.label;
-          handleCommand(command);
+          handleCommand(button.label);
         }
       }
     }
@@ -1046,8 +1042,7 @@ public final class MainCanvas2
     if (focused == hit) {
       // Fire the action only if released on the item that was pressed:
       if (Widget.isAvailable() && focused.label != null) {
-        String command = focused.label;
-        handleCommand(command);
+        handleCommand(focused.label);
       }
 
     }
@@ -1152,15 +1147,15 @@ public final class MainCanvas2
    * as thousands separator and a comma (',') before the cents, with initial zero
    * padding if necessary.
    *
-   * @param    tmb  digits containing the value in cents
+   * @param    cents  digits containing the value in cents
    * @return      the amount formatted as a money string.
    */
-  private final String formatAmount(String tmb) {
+  private final String formatAmount(String cents) {
     if (formatBuffer == null) formatBuffer = new StringBuffer();
 
     // Examples: 1234567 gives 12.345,67; 12345 gives 123,45 with no dot; 5 gives 0,05.
     formatBuffer.setLength(0);
-    formatBuffer.append(tmb);
+    formatBuffer.append(cents);
     // Strip out any leading zeroes:
     while (formatBuffer.length() > 0 && formatBuffer.charAt(0) == '0') {
       formatBuffer.deleteCharAt(0);
@@ -1214,7 +1209,7 @@ public final class MainCanvas2
     inputBlockedUntil = Long.MAX_VALUE;
 
     // Slide the menu out before handling the command:
-    if (quitPending && activeOperations == 1) {
+    if (slideOutEnabled && activeOperations == 1) {
       // Only the outermost call animates, since commands resubmitted from inside handleCommand see
       // activeOperations above 1. transitionStep counts 3, 2, 1, each with a synchronous repaint
       // and a 100 ms pause, so the slide-out takes about 300 ms before all buttons but the focused
@@ -1302,7 +1297,7 @@ public final class MainCanvas2
     // Authentication choice:
     case 0:
       // Commands starting with M or B switch to login (12) or bank activation (2) and are handled
-      // again there; anything else shows the choice. From here on quitPending is true, so later
+      // again there; anything else shows the choice. From here on slideOutEnabled is true, so later
       // commands slide the menu out.
       if (command.startsWith("M")) {
         screenState = 12;
@@ -1317,7 +1312,7 @@ public final class MainCanvas2
       else {
         showPrompt(labels[13], labels[73], "B", labels[78], "M", labels[91], "0", null, null);
       }
-      quitPending = true;
+      slideOutEnabled = true;
       break;
 
     case 1:
@@ -1442,7 +1437,7 @@ public final class MainCanvas2
         retryCount++;
         waitingForImage = true;
         requestImage();
-        showConfirmation();
+        showSlideshow();
       }
       else if (command.startsWith("n")) {
         showChoiceMenu();
@@ -1561,9 +1556,9 @@ public final class MainCanvas2
       if (command.startsWith("e")) {
         // The amount is exactly the four characters after e, so e1000F gives 1000. The token after
         // them (F or p) is not part of the amount.
-        byte dumb = (byte) "e".length();
-        amount = command.substring(dumb, dumb + 4);
-        String nexCode = (screenState == 6? "F": "p");
+        byte start = (byte) "e".length();
+        amount = command.substring(start, start + 4);
+        String backCode = (screenState == 6? "F": "p");
 
         String confirm = null;
         if (screenState == 6)
@@ -1571,16 +1566,16 @@ public final class MainCanvas2
         else
           confirm = fillTemplate(labels[27], amount, accountNumber, plans[selectedSlot-1].code, menuOption, null, null, null);
 
-        showPrompt(confirm, labels[99], nexCode, labels[78], "i", labels[91], "0", labels[135], "2");
+        showPrompt(confirm, labels[99], backCode, labels[78], "i", labels[91], "0", labels[135], "2");
       }
 
       // Manually entered amount:
       else if (command.startsWith("f")) {
         amount = (String) inputField.getValues().elementAt(0);
-        String nexCode = (screenState == 6)? "F": "p";
+        String backCode = (screenState == 6)? "F": "p";
 
         if ("".equals(amount)) {
-          showPrompt(labels[54], labels[99], nexCode, labels[93], "f", labels[91], "0", labels[135], "2");
+          showPrompt(labels[54], labels[99], backCode, labels[93], "f", labels[91], "0", labels[135], "2");
           break;
         }
 
@@ -1589,29 +1584,29 @@ public final class MainCanvas2
         catch(Exception exc){amountValue = -1;}
 
         // Check if the amount is within the bounds specified for the service:
-        byte hwText = 0;
+        byte slot = 0;
         // Default bounds in cents, used when the selected slot is out of range or empty. Otherwise
         // the plan's lowest and highest amounts apply.
-        int valA = 500;    // 5 euros, in cents.
-        int valB = 30000; // 300 euros, in cents.
+        int lowest = 500;    // 5 euros, in cents.
+        int highest = 30000; // 300 euros, in cents.
 
-        if (screenState == 6) hwText = selectedProduct;
-        else hwText = selectedSlot;
+        if (screenState == 6) slot = selectedProduct;
+        else slot = selectedSlot;
         // selectedProduct (screen 6) or selectedSlot (screen 7) is a 1-based slot, so slot 1 reads
         // plans[0], while -1 or 0 keeps the defaults.
-        if (hwText - 1 >= 0 && hwText - 1 < plans.length && plans[hwText - 1] != null) {
-          valA = plans[hwText - 1].minAmount;
-          valB = plans[hwText - 1].maxAmount;
+        if (slot - 1 >= 0 && slot - 1 < plans.length && plans[slot - 1] != null) {
+          lowest = plans[slot - 1].minAmount;
+          highest = plans[slot - 1].maxAmount;
         }
 
-        if (amountValue < valA) {
-          showPrompt(fillTemplate(labels[55], String.valueOf(valA), null, null, null, null, null, null),
-              labels[99], nexCode, labels[93], "f", labels[91], "0", labels[135], "2");
+        if (amountValue < lowest) {
+          showPrompt(fillTemplate(labels[55], String.valueOf(lowest), null, null, null, null, null, null),
+              labels[99], backCode, labels[93], "f", labels[91], "0", labels[135], "2");
           break;
         }
-        else if (amountValue > valB) {
-          showPrompt(fillTemplate(labels[56], String.valueOf(valB), null, null, null, null, null, null),
-              labels[99], nexCode, labels[93], "f", labels[91], "0", labels[135], "2");
+        else if (amountValue > highest) {
+          showPrompt(fillTemplate(labels[56], String.valueOf(highest), null, null, null, null, null, null),
+              labels[99], backCode, labels[93], "f", labels[91], "0", labels[135], "2");
           break;
         }
 
@@ -1625,8 +1620,8 @@ public final class MainCanvas2
       }
       // Prompt for a manually entered amount:
       else if (command.startsWith("g")) {
-        String nexCode = (screenState == 6)? "F": "p";
-        showPrompt(labels[28], labels[99], nexCode, labels[93], "f", labels[91], "0", labels[135], "2");
+        String backCode = (screenState == 6)? "F": "p";
+        showPrompt(labels[28], labels[99], backCode, labels[93], "f", labels[91], "0", labels[135], "2");
       }
 
       // Authorization of the operation:
@@ -1736,7 +1731,7 @@ public final class MainCanvas2
         try{choice = Byte.parseByte(command.substring("K".length()));}
         catch(Exception exc){}; //Nothing to do
         menuPage = choice;
-        showConfirmMenu();
+        showHelpMenu();
       }
       break;
 
@@ -1838,45 +1833,45 @@ public final class MainCanvas2
         entityCode = (String) inputField.getValues().elementAt(0);
         referenceNumber = (String) inputField.getValues().elementAt(1);
         amount = (String) inputField.getValues().elementAt(2);
-        boolean differed = false;
+        boolean invalid = false;
 
         if (entityCode.length() == 0) {
           showPrompt(labels[62], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (entityCode.length() != 5) {
           showPrompt(labels[63], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (entityCode.equals("00000")) {
           showPrompt(labels[64], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (referenceNumber.length() == 0) {
           showPrompt(labels[65], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (referenceNumber.length() != 9) {
           showPrompt(labels[66], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (referenceNumber.equals("000000000")) {
           showPrompt(labels[67], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else if (amount.length() == 0) {
           showPrompt(labels[68], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-          differed = true;
+          invalid = true;
         }
         else {
           try{value = Integer.parseInt(amount);}
           catch(Exception exc){value = -1;};
           if (value <= 0) {
             showPrompt(labels[69], labels[99], "2", labels[93], "k", labels[91], "0", labels[135], "2");
-            differed = true;
+            invalid = true;
           }
         }
-        if (!differed) {
+        if (!invalid) {
           String confirm = fillTemplate(labels[38], amount, accountNumber, null, null, null, entityCode, referenceNumber);
           showPrompt(confirm, labels[99], "O", labels[78], "i", labels[91], "0", labels[135], "2");
         }
@@ -2081,11 +2076,9 @@ public final class MainCanvas2
       // splashUntil still holds the display time in ms set when PUB arrived, so adding now turns
       // it into the expiry instant. For example, PTIM 3 gives 3000, then now + 3000.
       if (session.status.equals("200")) {
-        int imageLength = session.body.length;
-        splashImage = Image.createImage(session.body, 0, imageLength);
+        splashImage = Image.createImage(session.body, 0, session.body.length);
         // splashUntil holds the display duration, which becomes the expiry instant:
-        long instant = System.currentTimeMillis();
-        splashUntil += instant;
+        splashUntil += System.currentTimeMillis();
       }
     }
 
@@ -2093,13 +2086,11 @@ public final class MainCanvas2
     else if (session.action.startsWith("/res")) {
       if (session.status.equals("200")) {
         long instant = System.currentTimeMillis();
-        int imageLength = session.body.length;
 
         if (waitingForImage) {
           // Keep each image for a while before showing the next one:
           if (instant >= overlayUntil) {
-            overlayImage = null;
-            overlayImage = Image.createImage(session.body, 0, imageLength);
+            overlayImage = Image.createImage(session.body, 0, session.body.length);
             overlayUntil = instant + 4000; // 4 seconds display time
             statusMessage = null;
             // Request the next image, while displaying the current one
@@ -2178,7 +2169,7 @@ public final class MainCanvas2
           wrongResponse = false;
           if (session.params != null) {
             theme.loadStrings(session.params);
-            theme.layoutLabels((short) ((Widget) key1Button).width, (short) key1Button.height);
+            theme.layoutLabels((short) key1Button.width, (short) key1Button.height);
             labels = theme.labels;
             plans = theme.services;
             // Store the session identifier for use with other operations:
@@ -2207,7 +2198,7 @@ public final class MainCanvas2
             if (session.status.equals("201")) {
               screenState = 20;
               showPrompt(message, labels[129], "1", labels[130], "5", labels[91], "0", null, null);
-              quitPending = true;
+              slideOutEnabled = true;
             }
             else {
               // Display the login choice right away:
@@ -2220,7 +2211,7 @@ public final class MainCanvas2
           else if (session.status.startsWith("401")) {
             screenState = 20;
             showPrompt(message, labels[91], "0", labels[130], "5", labels[91], "0", null, null);
-            quitPending = true;
+            slideOutEnabled = true;
           }
           else wrongResponse = true;
         }
@@ -2274,9 +2265,9 @@ public final class MainCanvas2
             if (stateCode != null) selectedSlot = parseStateCode(stateCode);
             if (selectedSlot != -1) {
               // Show the amounts menu without the slide-out animation:
-              quitPending = false;
+              slideOutEnabled = false;
               handleCommand("p");
-              quitPending = true;
+              slideOutEnabled = true;
             }
           }
 
@@ -2464,20 +2455,20 @@ public final class MainCanvas2
    */
   private boolean matchesAnyPrefix(String value) {
     // No restrictions:
-    String bounds = labels[133];
+    String prefixes = labels[133];
     // Without labels[133] there is no prefix rule. Otherwise each '|'-separated segment is tried
     // in order, so with 91|93 the value 931234567 matches on the second.
-    if (bounds == null) return true;
+    if (prefixes == null) return true;
 
-    int borderA = 0;
-    int borderB;
+    int start = 0;
+    int end;
     do {
-      borderB = bounds.indexOf('|', borderA);
-      if (borderB < 0) borderB = bounds.length();
-      if (value.startsWith(bounds.substring(borderA, borderB))) {
+      end = prefixes.indexOf('|', start);
+      if (end < 0) end = prefixes.length();
+      if (value.startsWith(prefixes.substring(start, end))) {
         return true;
       }
-    } while ((borderA = borderB + 1) > 0 && borderA < bounds.length());
+    } while ((start = end + 1) > 0 && start < prefixes.length());
     return false;
   }
 
@@ -2811,7 +2802,7 @@ public final class MainCanvas2
   /**
    * Utility method for showing the two-option help menu.
    */
-  private void showConfirmMenu() {
+  private void showHelpMenu() {
     clearFocus();
     items.removeAllElements();
     items.addElement(keyStarButton);
@@ -2842,7 +2833,7 @@ public final class MainCanvas2
    * Utility method for showing a text in the input field with up to two buttons below it.
    *
    * @param    text    the title set to the input field.
-   * @param    title   optional text to set at the keyStarButton button.
+   * @param    starText   optional text to set at the keyStarButton button.
    * @param    starLabel  command to issue when the user presses the star button.
    * @param    hashText  optional text to set at the keyHashButton button.
    * @param    hashLabel  command to issue when the user presses the hash button.
@@ -2851,7 +2842,7 @@ public final class MainCanvas2
    * @param    rightSoftLabel  label of the right soft key.
    * @param    rightSoftAction  command to issue when the user presses the right soft key.
    */
-  private void showPrompt(String text, String title, String starLabel, String hashText, String hashLabel, String leftSoftLabel, String leftSoftAction, String rightSoftLabel, String rightSoftAction) {
+  private void showPrompt(String text, String starText, String starLabel, String hashText, String hashLabel, String leftSoftLabel, String leftSoftAction, String rightSoftLabel, String rightSoftAction) {
     // The bank list overlay moves the buttons down, so it is undone first and the buttons are back
     // in place before the prompt uses them.
     if (overlayShown) hideOverlay();
@@ -2859,11 +2850,11 @@ public final class MainCanvas2
     clearFocus();
     items.removeAllElements();
     items.addElement(inputField);
-    if (title != null) items.addElement(keyStarButton);
+    if (starText != null) items.addElement(keyStarButton);
     if (hashText != null) items.addElement(keyHashButton);
     // Navigation links follow the buttons shown: without a star button the field has nothing below
     // it, and with a hash button the field leads down to it.
-    if (title != null) keyStarButton.setUpper(inputField);
+    if (starText != null) keyStarButton.setUpper(inputField);
     else inputField.setLower(null);
     if (hashText != null) {
       inputField.setLower(keyHashButton);
@@ -2876,9 +2867,9 @@ public final class MainCanvas2
     key7Button.selectable = false;
     key9Button.selectable = false;
 
-    if (title != null) {
+    if (starText != null) {
       keyStarButton.selectable = true;
-      keyStarButton.text = title;
+      keyStarButton.text = starText;
       keyStarButton.label = starLabel;
     }
     else keyStarButton.selectable = false;
@@ -2959,7 +2950,7 @@ public final class MainCanvas2
     if (withList) {
       // The field is shortened by the distance between the key 9 row and the hash row, so it ends
       // above the list button.
-      inputField.height = inputField.height - (((Widget) keyHashButton).y - ((Widget) key9Button).y);
+      inputField.height = inputField.height - (keyHashButton.y - key9Button.y);
     }
     inputField.defaultButton = keyHashButton;
     inputField.selectable = true;
@@ -2989,10 +2980,10 @@ public final class MainCanvas2
         short paddingSpacing = (short) ((fontHeight + 2)/3);
         short itemPadding = (short) (theme.getEntryHeight() - 1);
 
-        ((Widget) keyStarButton).y = ((Widget) keyStarButton).y - itemPadding; ((Widget) keyHashButton).y = ((Widget) keyHashButton).y - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).y = ((Widget) key7Button).y - itemPadding; ((Widget) key9Button).y = ((Widget) key9Button).y - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).y = ((Widget) key4Button).y - itemPadding; ((Widget) key6Button).y = ((Widget) key6Button).y - itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).y = ((Widget) key1Button).y - itemPadding; ((Widget) key3Button).y = ((Widget) key3Button).y - itemPadding;
+        keyStarButton.y = keyStarButton.y - itemPadding; keyHashButton.y = keyHashButton.y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key7Button.y = key7Button.y - itemPadding; key9Button.y = key9Button.y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key4Button.y = key4Button.y - itemPadding; key6Button.y = key6Button.y - itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key1Button.y = key1Button.y - itemPadding; key3Button.y = key3Button.y - itemPadding;
 
         overlayText = null;
         overlayShown = false;
@@ -3008,7 +2999,7 @@ public final class MainCanvas2
     synchronized(this) {
       if (!overlayShown) {
         short height = (short) key1Button.height;
-        short rowSpacing = (short) (((Widget) key4Button).y - ((Widget) key1Button).y);
+        short rowSpacing = (short) (key4Button.y - key1Button.y);
 
         UiTheme theme = UiTheme.getInstance();
         short fontHeight = (short) (theme.getItemFont(height).getBaselinePosition() + theme.getMargin());
@@ -3031,10 +3022,10 @@ public final class MainCanvas2
         // Some spacing between rows:
         short itemPadding = (short) (theme.getEntryHeight() - 1);
 
-        ((Widget) keyStarButton).y = ((Widget) keyStarButton).y + itemPadding; ((Widget) keyHashButton).y = ((Widget) keyHashButton).y + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key7Button).y = ((Widget) key7Button).y + itemPadding; ((Widget) key9Button).y = ((Widget) key9Button).y + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key4Button).y = ((Widget) key4Button).y + itemPadding; ((Widget) key6Button).y = ((Widget) key6Button).y + itemPadding;
-        itemPadding = (short) (itemPadding + paddingSpacing); ((Widget) key1Button).y = ((Widget) key1Button).y + itemPadding; ((Widget) key3Button).y = ((Widget) key3Button).y + itemPadding;
+        keyStarButton.y = keyStarButton.y + itemPadding; keyHashButton.y = keyHashButton.y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key7Button.y = key7Button.y + itemPadding; key9Button.y = key9Button.y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key4Button.y = key4Button.y + itemPadding; key6Button.y = key6Button.y + itemPadding;
+        itemPadding = (short) (itemPadding + paddingSpacing); key1Button.y = key1Button.y + itemPadding; key3Button.y = key3Button.y + itemPadding;
 
         this.overlayText = labels[137];
         overlayShown = true;
@@ -3219,7 +3210,7 @@ public final class MainCanvas2
   /**
    * Utility method for showing the screen with the images downloaded from the server.
    */
-  private void showConfirmation() {
+  private void showSlideshow() {
     clearFocus();
     items.removeAllElements();
     items.addElement(keyStarButton);
@@ -3326,11 +3317,11 @@ public final class MainCanvas2
       Display display = TMB.getInstance().getDisplay();
       String displayParam = (display.isColor()? "Color": "Monochrome") + " / " +
               display.numColors() + " levels / " + display.numAlphaLevels() + " alpha levels";
-      session.params.put("Display", String.valueOf(displayParam));
+      session.params.put("Display", displayParam);
 
       String platform = UiTheme.getPlatformName();
       platform += "/" + version + "_2" + "-" + vendor;
-      session.params.put("platformId", String.valueOf(platform));
+      session.params.put("platformId", platform);
 
       // Device key mapping:
       session.params.put("microedition.encoding", String.valueOf(System.getProperty("microedition.encoding")));
@@ -3395,19 +3386,19 @@ public final class MainCanvas2
   /**
    * Submits an account number and the respective operation.
    *
-   * @param	ac	account number.
+   * @param	account	account number.
    * @param	associate	true for the associated account, false for the card account.
    */
-  private final void sendAccountOperation(String ac, boolean associate) {
+  private final void sendAccountOperation(String account, boolean associate) {
     if (beginRequest()) {
       // currentAccount becomes accountNumber or secondaryAccount only when the c or d reply
       // succeeds.
-      this.currentAccount = ac;
+      this.currentAccount = account;
       session.params.clear();
 
       session.params.put("CMD", "OP");
       session.params.put("TP", "CA");
-      session.params.put("ACC", ac);
+      session.params.put("ACC", account);
       if (associate) {
         session.params.put("UP", "T");
         session.action = "c";
@@ -3604,9 +3595,9 @@ public final class MainCanvas2
   /**
   * Requests the beneficiary list.
   *
-  * @param	noac	true to omit the list category.
+  * @param	noSource	true to omit the list category.
   */
-  private final void sendListRequest(boolean noac) {
+  private final void sendListRequest(boolean noSource) {
     if (beginRequest()) {
       session.params.clear();
 
@@ -3614,8 +3605,8 @@ public final class MainCanvas2
       session.params.put("TP", "LIST");
 
       // SO names the asking screen: CA from card accounts (5), TX from transfers (16), 1
-      // otherwise. Screen 11 passes noac and sends none.
-      if (!noac) {
+      // otherwise. Screen 11 passes noSource and sends none.
+      if (!noSource) {
         if (screenState == 5) {
           session.params.put("SO", "CA");
         }
@@ -3717,31 +3708,31 @@ public final class MainCanvas2
   * Shows the beneficiary list in the input field, without the entry of the given slot.
   */
   private final void showBeneficiaryList(String number) {
-    StringBuffer bank = new StringBuffer();
+    StringBuffer title = new StringBuffer();
 
-    byte activeBank = 0;
+    byte slot = 0;
     if (number != null) {
-      try{activeBank = Byte.parseByte(number);}
-      catch(Exception exc){activeBank = 0;}
+      try{slot = Byte.parseByte(number);}
+      catch(Exception exc){slot = 0;}
     }
     // number is read as a slot from 1 to 5. Its entry still appears in the title but gets no
     // selectable value. A null or non-numeric number leaves nothing out.
-    byte selectedBankId = (byte) (activeBank - 1);
+    byte skippedIndex = (byte) (slot - 1);
 
-    bank.append(labels[25]);
-    String address;
+    title.append(labels[25]);
+    String entry;
 
     for (byte b = 0; b < listEntries.size(); b++) {
-      address = (String) listEntries.elementAt(b);
-      if (address == null) continue;
-      bank.append("{#").append(address).append("}");
+      entry = (String) listEntries.elementAt(b);
+      if (entry == null) continue;
+      title.append("{#").append(entry).append("}");
     }
 
-    inputField.setTitle(bank.toString());
+    inputField.setTitle(title.toString());
     for (byte b = 0; b < listEntries.size(); b++) {
-      address = (String) listEntries.elementAt(b);
-      if (address == null) continue;
-      if (b == selectedBankId) continue;
+      entry = (String) listEntries.elementAt(b);
+      if (entry == null) continue;
+      if (b == skippedIndex) continue;
       // The values are the 1-based slot numbers that screens 5 and 16 accept as choices.
       inputField.setValue(b, String.valueOf(b + 1));
     }
@@ -3795,10 +3786,10 @@ public final class MainCanvas2
     // completed. The page number is used, then advanced; only page 1 carries the bank code.
     session.params.clear();
     short width = (short) (getWidth() * 7 / 8);
-    short height = (short) ((((Widget) keyStarButton).y - getTopInset()) * 7 / 8);
+    short height = (short) ((keyStarButton.y - getTopInset()) * 7 / 8);
     session.action = "/res?id=S&p=" + imagePage + "&w=" + width + "&h=" + height;
     if (imagePage == 1) {
-      session.action += "&" + "BK" + "=" + bankCode;
+      session.action += "&BK=" + bankCode;
     }
     imagePage++;
     session.send();
@@ -3811,10 +3802,7 @@ public final class MainCanvas2
     synchronized(this) {
       // While a request is running nothing starts here; an image chain already running goes on by
       // itself from onImageResponse.
-      if (session != null) {
-        session.action.startsWith("/res");
-        return;
-      }
+      if (session != null) return;
     }
 
     if (beginRequest()) {
@@ -3825,25 +3813,25 @@ public final class MainCanvas2
   private void loadNextImage() {
     synchronized(this) {
       session.params.clear();
-      MenuItem spec = null;
+      MenuItem item = null;
       Widget button;
       for (byte b = 0; b < items.size(); b++) {
         button = (Widget) items.elementAt(b);
         if (button == null || !(button instanceof MenuItem) || !button.selectable) continue;
-        spec = (MenuItem) button;
-        if (spec.selected && spec.icon == null) {
+        item = (MenuItem) button;
+        if (item.selected && item.icon == null) {
           break;
         }
-        spec = null;
+        item = null;
       }
       // Loads one icon per request, for the first shown button marked selected that has no icon.
       // The hint is the last URL parameter, which onImageResponse reads back. When nothing is
       // left, or the overlay is gone, the request is closed, which ends the chain.
-      if (spec != null && overlayShown) {
-        short maxButtonWidth = (short) (((Widget) spec).width - theme.getTextInset((short) spec.height) - theme.getCharColumnWidth((short) spec.height) - theme.getMargin());
-        short imageHeight = (short) (spec.getTextY() - theme.getBorderWidth());
-          session.action = "/res?id=B&w=" + maxButtonWidth + "&h=" + imageHeight + "&" + "p" + "=" + spec.hint;
-          session.send();
+      if (item != null && overlayShown) {
+        short maxButtonWidth = (short) (item.width - theme.getTextInset((short) item.height) - theme.getCharColumnWidth((short) item.height) - theme.getMargin());
+        short imageHeight = (short) (item.getTextY() - theme.getBorderWidth());
+        session.action = "/res?id=B&w=" + maxButtonWidth + "&h=" + imageHeight + "&p=" + item.hint;
+        session.send();
       }
       // No more images to fetch:
       else {
@@ -3862,28 +3850,27 @@ public final class MainCanvas2
     // the cross image, so the same button is not requested again.
     short start = (short) response.action.indexOf("&p=");
     Widget button;
-    MenuItem spec = null;
+    MenuItem item = null;
     if (start > 0) {
       String code = response.action.substring(start + "&p=".length());
       for (byte b = 0; b < items.size(); b++) {
         button = (Widget) items.elementAt(b);
         if (button == null || !(button instanceof MenuItem) || !button.selectable) continue;
 
-        spec = (MenuItem) button;
-        if (!spec.selected || spec.icon != null || !code.equals(spec.hint)) {
-          spec = null;
+        item = (MenuItem) button;
+        if (!item.selected || item.icon != null || !code.equals(item.hint)) {
+          item = null;
           continue;
         }
         break;
       }
 
-      if (spec != null) {
+      if (item != null) {
         if (response.status.equals("200")) {
-          int length = response.body.length;
-          spec.icon = Image.createImage(response.body, 0, length);
-          if (spec.icon == null) spec.icon = theme.getCrossImage();
+          item.icon = Image.createImage(response.body, 0, response.body.length);
+          if (item.icon == null) item.icon = theme.getCrossImage();
         }
-        else spec.icon = theme.getCrossImage();
+        else item.icon = theme.getCrossImage();
       }
     }
     loadNextImage();
@@ -3910,16 +3897,16 @@ public final class MainCanvas2
    * Utility method to replace the $(...) tags of a label with the given values. Tags
    * whose value is null are kept as they are.
    * @param template Label template to be completed
-   * @param tmb Amount in cents for $(AMT)
+   * @param cents Amount in cents for $(AMT)
    * @param account Account for $(ACC)
-   * @param codigo Product code for $(STP)
+   * @param planCode Product code for $(STP)
    * @param msi Value for $(MSI)
-   * @param dev Destination account for $(DAC)
+   * @param destination Destination account for $(DAC)
    * @param entity Entity code for $(ENT)
    * @param reference Reference number for $(REF)
    * @return Filled template
    */
-  private final String fillTemplate(String template, String tmb, String account, String codigo, String msi, String dev, String entity, String reference) {
+  private final String fillTemplate(String template, String cents, String account, String planCode, String msi, String destination, String entity, String reference) {
     if (template == null) return null;
     StringBuffer completeText = new StringBuffer(template.length());
     char symbol;
@@ -3934,19 +3921,19 @@ public final class MainCanvas2
         // skips to its closing parenthesis, which the loop step then passes. Pay $(AMT) with 1500
         // gives Pay 15,00.
         if (template.startsWith("$(AMT)", r)) {
-          if (tmb != null) {completeText.append(formatAmount(tmb)); found = true;}
+          if (cents != null) {completeText.append(formatAmount(cents)); found = true;}
         }
         else if (template.startsWith("$(ACC)", r)) {
           if (account != null) {completeText.append(account); found = true;}
         }
         else if (template.startsWith("$(STP)", r)) {
-          if (codigo != null) {completeText.append(codigo); found = true;}
+          if (planCode != null) {completeText.append(planCode); found = true;}
         }
         else if (template.startsWith("$(MSI)", r)) {
           if (msi != null) {completeText.append(msi); found = true;}
         }
         else if (template.startsWith("$(DAC)", r)) {
-          if (dev != null) {completeText.append(dev); found = true;}
+          if (destination != null) {completeText.append(destination); found = true;}
         }
         else if (template.startsWith("$(ENT)", r)) {
           if (entity != null) {completeText.append(entity); found = true;}
@@ -4007,7 +3994,7 @@ public final class MainCanvas2
       }
       // Sim quits the application without the slide-out animation:
       else if (command == simCommand) {
-        quitPending = false;
+        slideOutEnabled = false;
         handleCommand("0");
       }
       // Otherwise the phone call is reported as cancelled:
