@@ -23,7 +23,7 @@ import standin.BankServer;
 
 import wit.mobileatm.core.TMB;
 
-/** Jobs 5 to 8: activation through a bank or by phone, the instruction slideshow and its help. */
+/** Activation through a bank or by phone, the instruction slideshow and its help. */
 public class ActivationJobsTest {
 
     private Phone phone;

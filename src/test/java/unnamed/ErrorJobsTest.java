@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 21: the server's error statuses and where each leads. */
+/** The server's error statuses and where each leads. */
 public class ErrorJobsTest {
 
     private Phone phone;

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4, 9 to 12 and 18 to 20: login, the menus, account queries and operations, help and adverts. */
+/** Login, the menus, account queries and operations, help and adverts. */
 public class MenuJobsTest {
 
     private static final String MAIN_MENU = "Carga=F Pagar=O Saldo=C Tipo|conta=A Pagar|faturas=4 Menu=3 Cartão|contas=E Ajuda=K0";

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 13 to 17: product amounts, services, payments, transfers and purchases. */
+/** Product amounts, services, payments, transfers and purchases. */
 public class PaymentJobsTest {
 
     private Phone phone;

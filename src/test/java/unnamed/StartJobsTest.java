@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import wit.mobileatm.core.TMB;
 
-/** Jobs 1, 2, 3 and 22: start, update, exit, and pause, resume and end. */
+/** Start, update, exit, and pause, resume and end. */
 public class StartJobsTest {
 
     private Phone phone;
