@@ -860,7 +860,7 @@ public final class UiTheme {
      */
     public final Font getItemFont(short height) {
         // Cached on the first call, so only the first height passed has any effect. Medium is kept
-        // unless its height exceeds height/2 - margin: height 100 with margin 2 allows up to 48.
+        // unless the font is taller than height/2 - margin: height 100 with margin 2 allows up to 48.
         if (itemFont == null) {
             itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             if (itemFont.getHeight() > height/2-getMargin())
